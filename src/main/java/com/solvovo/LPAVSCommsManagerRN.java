@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.zentalia.util.Logger;
+import com.zentalia.log.Logger;
 import com.zentalia.comms.LPAVSCallTypeStateListener;
 import com.zentalia.lpvr.avslib.LPAVSCommsManager;
 import com.zentalia.lpvr.avslib.LPAVSManager;

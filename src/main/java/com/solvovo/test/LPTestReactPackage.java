@@ -1,0 +1,18 @@
+package com.solvovo.test;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The test modules.
+ */
+public class LPTestReactPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.<NativeModule>singletonList(new LPBTOTATestRN(reactContext));
+    }
+}

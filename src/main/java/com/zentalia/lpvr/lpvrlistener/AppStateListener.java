@@ -1,0 +1,7 @@
+package com.zentalia.lpvr.lpvrlistener;
+
+public interface AppStateListener {
+    void onForeground();
+
+    void onBackground();
+}

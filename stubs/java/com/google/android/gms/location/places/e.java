@@ -1,0 +1,72 @@
+// Stand-in for the Play services GeoDataClient, under the names the code uses. The Places server is
+// replaced by a search over stubs/data/places.json: predictions by text within the bounds, details by id.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.b.f;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+
+public class e {
+    private final java.util.Set<String> mClosed = new java.util.HashSet<>();
+
+    private List<com.google.android.gms.location.places.f> places() throws Exception {
+        List<com.google.android.gms.location.places.f> places = new ArrayList<>();
+        try (InputStream in = e.class.getResourceAsStream("/places.json");
+             Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            JSONArray array = new JSONArray(scanner.next());
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                if (o.optBoolean("closed")) {
+                    mClosed.add(o.getString("id"));
+                }
+                places.add(new com.google.android.gms.location.places.f(o.getString("id"), o.getString("name"),
+                        o.getString("address"), new LatLng(o.getDouble("lat"), o.getDouble("lng"))));
+            }
+        }
+        return places;
+    }
+
+    /** Predictions for the places whose name or address holds the query and that lie within the bounds. */
+    public f<List<a_2>> a(String query, LatLngBounds bounds, Object filter) {
+        try {
+            List<a_2> predictions = new ArrayList<>();
+            String q = query.toLowerCase(Locale.ROOT);
+            for (com.google.android.gms.location.places.f place : places()) {
+                LatLng p = place.e();
+                boolean inside = bounds == null || (p.a >= bounds.a.a && p.a <= bounds.b.a
+                        && p.b >= bounds.a.b && p.b <= bounds.b.b);
+                String text = (place.d() + " " + place.c()).toLowerCase(Locale.ROOT);
+                if (inside && text.contains(q)) {
+                    predictions.add(new a_2(place));
+                }
+            }
+            return new f<>(predictions, null);
+        } catch (Exception ex) {
+            return new f<>(null, ex);
+        }
+    }
+
+    /** The details of the place with this id; the task fails for an unknown or closed place. */
+    public f<h> a(String placeId) {
+        try {
+            for (com.google.android.gms.location.places.f place : places()) {
+                if (place.b().equals(placeId) && !mClosed.contains(placeId)) {
+                    return new f<>(new h(Collections.singletonList(place)), null);
+                }
+            }
+            return new f<>(null, new IllegalArgumentException("NOT_FOUND: " + placeId));
+        } catch (Exception ex) {
+            return new f<>(null, ex);
+        }
+    }
+}
