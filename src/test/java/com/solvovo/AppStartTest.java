@@ -15,7 +15,7 @@ import android.provider.Settings;
 import com.solvovo.host.AppHost;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    @Before
-    public void setUp() {
+    @After
+    public void tearDown() {
         AppHost.resetSdk();
     }
 
