@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.stream.Collectors;
 
@@ -70,6 +71,8 @@ public class BluetoothTest {
         assertEquals("callback LPAVSBTManagerRN.getState: [0]", last("callback"));
         run("LPAVSBTManagerRN.disconnect", "LPAVSBTManagerRN.getState cb");
         assertEquals("event LPVSBTManagerStateChangeNotify: 1", last("event LPVSBTManagerStateChangeNotify"));
+        run("LPAVSBTManagerRN.reTry");
+        assertEquals(2, count("event LPAVSMessageNoteNotify: {\"type\":\"normal\",\"message\":\"[BLE] StartScan\"}"));
     }
 
     @Test
@@ -88,8 +91,9 @@ public class BluetoothTest {
         connect();
         run("bluetooth off", "LPAVSBTManagerRN.getState cb");
         assertEquals("callback LPAVSBTManagerRN.getState: [5]", last("callback"));
-        run("bluetooth on", "wait 1000", "LPAVSBTManagerRN.getState cb");
+        run("gps off", "bluetooth on", "wait 1000", "LPAVSBTManagerRN.getState cb");
         assertEquals(1, count("event LPVSBTManagerReconnectingStateNotify: true"));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals("callback LPAVSBTManagerRN.getState: [0]", last("callback"));
     }
 
