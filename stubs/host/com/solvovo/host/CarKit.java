@@ -42,7 +42,10 @@ public class CarKit {
     private final BluetoothDevice mLe;
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
     private final List<byte[]> mPackets = new ArrayList<>();
+    private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
     private BluetoothGatt mGatt;
+    /** A connection the phone asked for while the kit was off: it is made when the kit comes on. */
+    private BluetoothGatt mPendingGatt;
     private BluetoothGattCallback mApp;
     private BluetoothGattCharacteristic mNotify;
     private boolean mOn;
@@ -91,6 +94,9 @@ public class CarKit {
     /** Switches the kit on (it advertises, to a scan that runs now and to later ones) or off (it drops its link). */
     public void power(boolean on) {
         mOn = on;
+        if (on && mPendingGatt != null) {
+            onGattConnection(mPendingGatt);
+        }
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         if (on) {
             ScanResult result = scanResult();
@@ -141,9 +147,14 @@ public class CarKit {
     }
 
     private void onGattConnection(BluetoothGatt gatt) {
-        if (!mOn || !mAnswering) {
+        if (!mAnswering) {
             return;
         }
+        if (!mOn) {
+            mPendingGatt = gatt;
+            return;
+        }
+        mPendingGatt = null;
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         mGatt = gatt;
         mApp = shadow.getGattCallback();
@@ -207,7 +218,7 @@ public class CarKit {
 
     private void handle(byte[] packet) {
         mPackets.add(packet);
-        if (packet.length < 6 || !replying) {
+        if (packet.length < 5 || !replying || handleOta(packet)) {
             return;
         }
         int channel = packet[1] & 0xFF;
@@ -228,6 +239,82 @@ public class CarKit {
             byte[] inner = frame(0x00, 0x70, command, new byte[]{2, 0, 0, 0, (byte) mFmFreq, (byte) mFmDecimal});
             send(concat(new byte[]{0x00, 0x70, (byte) inner.length, 0}, inner));
         }
+    }
+
+    /**
+     * Takes a firmware update in the framing of its chip (its hardware): Actions A1 80 / A2 80, BES 01 FE,
+     * Beken 00 80 with commands 0x33 to 0x35. Each block is acked after 50 ms (the flash write); after the
+     * end the kit reboots into the version that the image names in its header (FW|main|sub|).
+     */
+    private boolean handleOta(byte[] p) {
+        int first = p[0] & 0xFF;
+        int second = p[1] & 0xFF;
+        int code = p[4] & 0xFF;
+        if (first == 0xA2 && second == 0x80) {
+            if (code == 0x01) {
+                mImage.reset();
+                send(raw(0xA2, 0x80, 0x01));
+            } else if (code == 0x03) {
+                send(raw(0xA2, 0x80, 0x04));
+                reboot();
+            }
+        } else if (first == 0xA1 && second == 0x80 && code == 0x02) {
+            block(p, 7, raw(0xA1, 0x80, 0x02, p[5], p[6]));
+        } else if (first == 0x01 && second == 0xFE) {
+            if (code == 0x80) {
+                mImage.reset();
+                send(raw(0x01, 0xFE, 0x81));
+            } else if (code == 0x82) {
+                block(p, 7, raw(0x01, 0xFE, 0x83, p[5], p[6]));
+            } else if (code == 0x84) {
+                send(raw(0x01, 0xFE, 0x85));
+                reboot();
+            }
+        } else if (first == 0x00 && second == 0x80 && code >= 0x33 && code <= 0x35 && p.length >= 6) {
+            if (code == 0x33) {
+                mImage.reset();
+                send(frame(0x00, 0x80, 0x33, new byte[]{0}));
+            } else if (code == 0x34) {
+                block(p, 8, frame(0x00, 0x80, 0x34, new byte[]{p[6], p[7]}));
+            } else {
+                send(frame(0x00, 0x80, 0x35, new byte[]{0}));
+                send(frame(0x00, 0x80, 0x36, new byte[0]));
+                reboot();
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private void block(byte[] packet, int dataOffset, byte[] ack) {
+        mImage.write(packet, dataOffset, packet.length - dataOffset);
+        mHandler.postDelayed(() -> send(ack), 50);
+    }
+
+    /** Drops the link, takes the version of the image, and is back after a second. */
+    private void reboot() {
+        String[] header = new String(mImage.toByteArray(), 0, Math.min(64, mImage.size())).split("\\|");
+        mHandler.post(() -> {
+            power(false);
+            try {
+                info.put("mainVersion", header[1]).put("subVersion", header[2]);
+            } catch (org.json.JSONException | ArrayIndexOutOfBoundsException e) {
+                throw new IllegalStateException("not a firmware image", e);
+            }
+            mHandler.postDelayed(() -> power(true), 1000);
+        });
+    }
+
+    static byte[] raw(int first, int second, int... body) {
+        byte[] out = new byte[4 + body.length];
+        out[0] = (byte) first;
+        out[1] = (byte) second;
+        out[2] = (byte) body.length;
+        for (int i = 0; i < body.length; i++) {
+            out[4 + i] = (byte) body[i];
+        }
+        return out;
     }
 
     /** The kit says that another app holds it. */

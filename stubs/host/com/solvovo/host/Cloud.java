@@ -5,19 +5,27 @@ package com.solvovo.host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 public class Cloud {
     private final HttpServer mServer;
     private final Consumer<String> mReport;
     public final List<String> feedback = new ArrayList<>();
+    /** Firmware by project|hardware: its OTA entity, and the images by name. */
+    private final Map<String, JSONObject> mFirmware = new HashMap<>();
+    private final Map<String, byte[]> mImages = new HashMap<>();
 
     public Cloud(Consumer<String> report) throws IOException {
         mReport = report;
@@ -30,7 +38,67 @@ public class Cloud {
             mReport.accept("cloud feedback: " + body);
             reply(exchange, 200, "{\"code\":\"0\"}");
         });
+        mServer.createContext("/ota", exchange -> {
+            Map<String, String> query = query(exchange);
+            JSONObject ota;
+            synchronized (mFirmware) {
+                ota = mFirmware.get(query.get("project") + "|" + query.get("hardware"));
+            }
+            reply(exchange, 200, ota == null ? "{\"code\":1,\"message\":\"Non-existent\"}" : "{\"code\":0,\"result\":" + ota + "}");
+        });
+        mServer.createContext("/firmware/", exchange -> {
+            byte[] image;
+            synchronized (mFirmware) {
+                image = mImages.get(exchange.getRequestURI().getPath().substring("/firmware/".length()));
+            }
+            if (image == null) {
+                reply(exchange, 404, "");
+                return;
+            }
+            exchange.sendResponseHeaders(200, image.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(image);
+            }
+        });
         mServer.start();
+    }
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> values = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    /** Publishes firmware main.sub for a project and hardware: an image of size bytes that names its version. */
+    public void publishFirmware(String project, String hardware, String main, String sub, int size) {
+        String name = project + "-" + hardware + "-" + main + "." + sub + ".bin";
+        byte[] image = new byte[size];
+        new java.util.Random(name.hashCode()).nextBytes(image);
+        byte[] header = ("FW|" + main + "|" + sub + "|").getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(header, 0, image, 0, header.length);
+        try {
+            JSONObject ota = new JSONObject().put("type", "firmware").put("mainVersion", main).put("subVersion", sub)
+                    .put("releaseDate", "2026-12-01").put("reboot", true).put("url", url("/firmware/" + name))
+                    .put("releaseNote", new JSONObject().put("zh-Hans", "修复问题").put("en", "Fixes"));
+            synchronized (mFirmware) {
+                mFirmware.put(project + "|" + hardware, ota);
+                mImages.put(name, image);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The published images go missing: their downloads fail. */
+    public void dropFirmwareImages() {
+        synchronized (mFirmware) {
+            mImages.clear();
+        }
     }
 
     public String url(String path) {
