@@ -27,7 +27,7 @@ public class BluetoothTest {
 
     @After
     public void tearDown() {
-        host.cloud().stop();
+        host.stop();
         AppHost.resetSdk();
     }
 

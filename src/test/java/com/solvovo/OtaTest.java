@@ -25,7 +25,7 @@ public class OtaTest {
 
     @After
     public void tearDown() {
-        host.cloud().stop();
+        host.stop();
         AppHost.resetSdk();
     }
 

@@ -4,6 +4,7 @@ package com.solvovo.host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
@@ -17,7 +18,9 @@ public class StartSession {
     @Test
     public void run() throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        ShadowLog.stream = System.err;
         AppHost host = new AppHost(out).start();
+        host.startBroker();
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         host.runAll(() -> new Iterator<String>() {
             private String next;
@@ -39,5 +42,6 @@ public class StartSession {
             }
         }, error -> out.println("error " + error));
         out.flush();
+        host.stop();
     }
 }
