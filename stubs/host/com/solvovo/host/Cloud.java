@@ -60,7 +60,90 @@ public class Cloud {
                 out.write(image);
             }
         });
+        mServer.createContext("/iot/account/", exchange -> {
+            String action = exchange.getRequestURI().getPath().substring("/iot/account/".length());
+            try {
+                JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                reply(exchange, 200, account(action, request).toString());
+            } catch (org.json.JSONException e) {
+                reply(exchange, 400, "");
+            }
+        });
         mServer.start();
+    }
+
+    /** The IoT account service: users in memory, a code per sign-up, resend or reset, which it reports. */
+    private final Map<String, JSONObject> mUsers = new HashMap<>();
+    private final Map<String, String> mSessions = new HashMap<>();
+    private final java.util.Random mRandom = new java.util.Random();
+
+    private synchronized JSONObject account(String action, JSONObject request) throws org.json.JSONException {
+        String account = request.optString("account");
+        JSONObject user = mUsers.get(account);
+        switch (action) {
+            case "signup":
+                if (user != null) {
+                    return refusal("User already exists");
+                }
+                user = new JSONObject().put("password", request.getString("password")).put("nickname", request.optString("nickname"))
+                        .put("confirmed", false);
+                mUsers.put(account, user);
+                return newCode(account, user, "code");
+            case "resend":
+                return user == null ? refusal("User does not exist") : newCode(account, user, "code");
+            case "confirm":
+                if (user == null || !request.optString("code").equals(user.optString("code"))) {
+                    return refusal("Invalid verification code provided, please try again.");
+                }
+                user.put("confirmed", true).remove("code");
+                return ok(null);
+            case "forgot":
+                return user == null ? refusal("User does not exist") : newCode(account, user, "resetCode");
+            case "reset":
+                if (user == null || !request.optString("code").equals(user.optString("resetCode"))) {
+                    return refusal("Invalid verification code provided, please try again.");
+                }
+                user.put("password", request.getString("password")).remove("resetCode");
+                return ok(null);
+            case "lookup":
+                if (user == null) {
+                    return refusal("User does not exist");
+                }
+                return ok(new JSONObject().put("username", account).put("email", account)
+                        .put("userStatus", user.getBoolean("confirmed") ? "CONFIRMED" : "UNCONFIRMED"));
+            case "signin":
+                if (user == null || !user.getString("password").equals(request.optString("password"))) {
+                    return refusal("Incorrect username or password.");
+                }
+                if (!user.getBoolean("confirmed")) {
+                    return refusal("User is not confirmed.");
+                }
+                String token = java.util.UUID.randomUUID().toString();
+                mSessions.put(token, account);
+                return ok(new JSONObject().put("username", account).put("email", account).put("token", token));
+            case "signout":
+                mSessions.remove(request.optString("token"));
+                return ok(null);
+            case "skill":
+                return mSessions.containsKey(request.optString("token")) ? ok(null) : refusal("Not signed in");
+            default:
+                return refusal("Unknown action " + action);
+        }
+    }
+
+    private JSONObject newCode(String account, JSONObject user, String field) throws org.json.JSONException {
+        String code = String.format("%06d", mRandom.nextInt(1000000));
+        user.put(field, code);
+        mReport.accept("cloud code " + account + ": " + code);
+        return ok(null);
+    }
+
+    private static JSONObject ok(JSONObject result) throws org.json.JSONException {
+        return new JSONObject().put("code", "0").put("message", "success").putOpt("result", result);
+    }
+
+    private static JSONObject refusal(String message) throws org.json.JSONException {
+        return new JSONObject().put("code", "1").put("message", message);
     }
 
     static Map<String, String> query(HttpExchange exchange) {

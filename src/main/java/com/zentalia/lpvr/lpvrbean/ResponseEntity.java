@@ -24,6 +24,7 @@ public class ResponseEntity {
         private String username;
         private String email;
         private String userStatus;
+        private String token;
 
         public String getUsername() {
             return username;
@@ -35,6 +36,10 @@ public class ResponseEntity {
 
         public String getUserStatus() {
             return userStatus;
+        }
+
+        public String getToken() {
+            return token;
         }
     }
 }
