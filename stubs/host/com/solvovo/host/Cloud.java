@@ -60,6 +60,11 @@ public class Cloud {
                 out.write(image);
             }
         });
+        mServer.createContext("/lwa/token", exchange -> {
+            Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String answer = token(form);
+            reply(exchange, answer == null ? 400 : 200, answer == null ? "{\"error\":\"invalid_grant\"}" : answer);
+        });
         mServer.createContext("/iot/account/", exchange -> {
             String action = exchange.getRequestURI().getPath().substring("/iot/account/".length());
             try {
@@ -70,6 +75,35 @@ public class Cloud {
             }
         });
         mServer.start();
+    }
+
+    /** The Login with Amazon token endpoint: codes that the user approved, refresh tokens, access tokens. */
+    private final Map<String, String> mCodes = new HashMap<>();
+    private final java.util.Set<String> mRefreshTokens = new java.util.HashSet<>();
+    public final java.util.Set<String> accessTokens = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+    public volatile boolean lwaRefusing;
+    public volatile long lwaExpiresIn = 3600;
+
+    /** The user approved the authorization of this client: a code to exchange once. */
+    public synchronized String approve(String clientId) {
+        String code = "code-" + java.util.UUID.randomUUID();
+        mCodes.put(code, clientId);
+        return code;
+    }
+
+    private synchronized String token(Map<String, String> form) {
+        boolean granted = "authorization_code".equals(form.get("grant_type"))
+                ? form.get("client_id") != null && form.get("client_id").equals(mCodes.remove(form.get("code")))
+                : "refresh_token".equals(form.get("grant_type")) && mRefreshTokens.contains(form.get("refresh_token"));
+        if (lwaRefusing || !granted) {
+            return null;
+        }
+        String access = "Atza|" + java.util.UUID.randomUUID();
+        String refresh = "Atzr|" + java.util.UUID.randomUUID();
+        accessTokens.add(access);
+        mRefreshTokens.add(refresh);
+        return "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh + "\",\"token_type\":\"bearer\",\"expires_in\":"
+                + lwaExpiresIn + "}";
     }
 
     /** The IoT account service: users in memory, a code per sign-up, resend or reset, which it reports. */
@@ -147,8 +181,11 @@ public class Cloud {
     }
 
     static Map<String, String> query(HttpExchange exchange) {
+        return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    static Map<String, String> form(String raw) {
         Map<String, String> values = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
