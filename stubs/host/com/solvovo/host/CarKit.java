@@ -317,6 +317,32 @@ public class CarKit {
         return out;
     }
 
+    /**
+     * The kit's button asks for Alexa: a trigger (with the ack flag, OPUS or 16 kHz L16), then ms of its
+     * microphone's tone in audio frames (FF FF, sequence, 80 or 40 bytes), one notification each.
+     */
+    public void speak(int ms, boolean opus) {
+        send(opus ? new byte[]{4, (byte) 0x80, 2, 0, 6, 32} : new byte[]{4, (byte) 0x80, 1, 0, 6});
+        int size = opus ? 80 : 40;
+        int frames = ms * 32 / 40;
+        for (int i = 0; i < frames; i++) {
+            byte[] frame = new byte[3 + size];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFF;
+            frame[2] = (byte) i;
+            for (int j = 3; j + 1 < frame.length; j += 2) {
+                short sample = (short) (12000 * Math.sin(2 * Math.PI * 440 * (i * 20 + j / 2) / 16000));
+                frame[j] = (byte) sample;
+                frame[j + 1] = (byte) (sample >> 8);
+            }
+            mHandler.postDelayed(() -> {
+                if (mGatt != null) {
+                    mApp.onCharacteristicChanged(mGatt, mNotify, frame);
+                }
+            }, 10 + i * 5 / 4);
+        }
+    }
+
     /** The kit says that another app holds it. */
     public void otherAppConnected() {
         send(new byte[]{(byte) 0xEF, (byte) 0x80, 0, 0});

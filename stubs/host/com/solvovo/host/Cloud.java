@@ -65,6 +65,7 @@ public class Cloud {
             String answer = token(form);
             reply(exchange, answer == null ? 400 : 200, answer == null ? "{\"error\":\"invalid_grant\"}" : answer);
         });
+        mServer.createContext("/avs/v20160207/events", this::avs);
         mServer.createContext("/iot/account/", exchange -> {
             String action = exchange.getRequestURI().getPath().substring("/iot/account/".length());
             try {
@@ -75,6 +76,113 @@ public class Cloud {
             }
         });
         mServer.start();
+    }
+
+    /** AVS: directives queued for the next Recognize or PlaybackController event, and whether it refuses. */
+    private final List<JSONObject> mDirectives = new ArrayList<>();
+    public volatile boolean avsRefusing;
+    private static final java.util.Set<String> AVS_LOCALES = new java.util.HashSet<>(java.util.Arrays.asList("en-US", "en-GB",
+            "en-IN", "en-CA", "en-AU", "de-DE", "ja-JP", "fr-FR", "fr-CA", "es-ES", "es-MX", "es-US", "it-IT", "hi-IN", "pt-BR"));
+
+    public void queueDirective(JSONObject directive) {
+        synchronized (mDirectives) {
+            mDirectives.add(directive);
+        }
+    }
+
+    /**
+     * The AVS events endpoint: with a token the token endpoint issued, a Recognize is answered with the
+     * queued directives and a Speak of the request's own audio; a PlaybackController event with the queued
+     * directives; a locale setting is taken for the locales AVS knows; other events are taken.
+     */
+    private void avs(HttpExchange exchange) throws IOException {
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        JSONObject event = null;
+        byte[] audio = null;
+        try (okhttp3.MultipartReader reader = new okhttp3.MultipartReader(okio.Okio.buffer(okio.Okio.source(exchange.getRequestBody())),
+                contentType.substring(contentType.indexOf("boundary=") + 9))) {
+            okhttp3.MultipartReader.Part part;
+            while ((part = reader.nextPart()) != null) {
+                if (String.valueOf(part.headers().get("Content-Disposition")).contains("name=\"audio\"")) {
+                    audio = part.body().readByteArray();
+                } else {
+                    event = new JSONObject(part.body().readUtf8()).getJSONObject("event");
+                }
+            }
+        } catch (org.json.JSONException e) {
+            reply(exchange, 400, "");
+            return;
+        }
+        String name = event.optJSONObject("header").optString("namespace") + "." + event.optJSONObject("header").optString("name");
+        JSONObject payload = event.optJSONObject("payload");
+        mReport.accept("cloud avs " + name + " " + payload + (audio == null ? "" : " audio " + audio.length));
+        if (avsRefusing || !auth.startsWith("Bearer ") || !accessTokens.contains(auth.substring(7))) {
+            reply(exchange, 403, "{\"header\":{\"namespace\":\"System\",\"name\":\"Exception\"},\"payload\":{\"code\":\"UNAUTHORIZED_REQUEST_EXCEPTION\"}}");
+            return;
+        }
+        if (name.equals("Settings.SettingsUpdated")) {
+            String locale = payload.optJSONArray("settings").optJSONObject(0).optString("value");
+            reply(exchange, AVS_LOCALES.contains(locale) ? 204 : 400, "");
+            return;
+        }
+        List<JSONObject> directives = new ArrayList<>();
+        if (name.equals("SpeechRecognizer.Recognize") || name.startsWith("PlaybackController.")) {
+            synchronized (mDirectives) {
+                directives.addAll(mDirectives);
+                mDirectives.clear();
+            }
+        }
+        Map<String, byte[]> parts = new HashMap<>();
+        if (audio != null) {
+            byte[] speech = "OPUS".equals(payload.optString("format")) ? audio : wav(audio);
+            parts.put("speak-" + System.nanoTime(), speech);
+            try {
+                directives.add(new JSONObject().put("header", new JSONObject().put("namespace", "SpeechSynthesizer").put("name", "Speak"))
+                        .put("payload", new JSONObject().put("url", "cid:" + parts.keySet().iterator().next()).put("format", "AUDIO_MPEG")
+                                .put("token", "speak")));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (directives.isEmpty()) {
+            reply(exchange, 204, "");
+            return;
+        }
+        multipart(exchange, directives, parts);
+    }
+
+    /** Answers directives and audio parts as AVS does: a multipart whose audio parts have a Content-ID. */
+    private static void multipart(HttpExchange exchange, List<JSONObject> directives, Map<String, byte[]> parts) throws IOException {
+        String boundary = "avs-" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (JSONObject directive : directives) {
+            body.writeBytes(("--" + boundary + "\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n{\"directive\":" + directive + "}\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+            body.writeBytes(("--" + boundary + "\r\nContent-Type: application/octet-stream\r\nContent-ID: <" + part.getKey() + ">\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            body.writeBytes(part.getValue());
+            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        exchange.getResponseHeaders().set("Content-Type", "multipart/related; boundary=" + boundary + "; type=\"application/json\"");
+        exchange.sendResponseHeaders(200, body.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            body.writeTo(out);
+        }
+    }
+
+    /** 16 kHz mono 16-bit samples as a WAV file. */
+    static byte[] wav(byte[] pcm) {
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(pcm.length);
+        byte[] out = java.util.Arrays.copyOf(header.array(), 44 + pcm.length);
+        System.arraycopy(pcm, 0, out, 44, pcm.length);
+        return out;
     }
 
     /** The Login with Amazon token endpoint: codes that the user approved, refresh tokens, access tokens. */

@@ -10,6 +10,9 @@ import com.zentalia.comms.SipUserAgentStateInfo;
 import com.zentalia.log.Logger;
 import com.zentalia.lpvr.lpvrbean.CallEntity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Alexa calling: it listens to the SIP user agent (LPAVSCommsJNI), turns its states into call types
  * for the app, hands its events to AVS and places the phone calls it asks for.
@@ -54,9 +57,18 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
         mCommsJNI.commsUnmuteSelf();
     }
 
+    /** An Alexa.Comms directive from AVS, for the SIP user agent. */
+    void handleDirective(String name, String payload) {
+        mCommsJNI.handleCommsDirective(name, payload);
+    }
+
     @Override
     public void onSendEvent(String nameSpace, String name, String payload) {
-        Logger.info(TAG, "event to AVS: " + nameSpace + "." + name);
+        try {
+            mManager.sendEvent(nameSpace, name, new JSONObject(payload));
+        } catch (JSONException e) {
+            Logger.error(TAG, "event " + name + ": " + e.getMessage());
+        }
     }
 
     @Override
