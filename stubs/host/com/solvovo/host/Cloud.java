@@ -66,6 +66,18 @@ public class Cloud {
             reply(exchange, answer == null ? 400 : 200, answer == null ? "{\"error\":\"invalid_grant\"}" : answer);
         });
         mServer.createContext("/avs/v20160207/events", this::avs);
+        mServer.createContext("/media/", exchange -> {
+            java.util.regex.Matcher tone = java.util.regex.Pattern.compile("/media/tone-(\\d+)\\.wav").matcher(exchange.getRequestURI().getPath());
+            if (!tone.matches()) {
+                reply(exchange, 404, "");
+                return;
+            }
+            byte[] wav = tone(Integer.parseInt(tone.group(1)));
+            exchange.sendResponseHeaders(200, wav.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(wav);
+            }
+        });
         mServer.createContext("/iot/account/", exchange -> {
             String action = exchange.getRequestURI().getPath().substring("/iot/account/".length());
             try {
@@ -134,12 +146,19 @@ public class Cloud {
             }
         }
         Map<String, byte[]> parts = new HashMap<>();
+        for (JSONObject directive : directives) {
+            java.util.regex.Matcher cid = java.util.regex.Pattern.compile("\"cid:(tone-(\\d+))\"").matcher(directive.toString());
+            if (cid.find()) {
+                parts.put(cid.group(1), tone(Integer.parseInt(cid.group(2))));
+            }
+        }
         if (audio != null) {
             byte[] speech = "OPUS".equals(payload.optString("format")) ? audio : wav(audio);
-            parts.put("speak-" + System.nanoTime(), speech);
+            String speak = "speak-" + System.nanoTime();
+            parts.put(speak, speech);
             try {
                 directives.add(new JSONObject().put("header", new JSONObject().put("namespace", "SpeechSynthesizer").put("name", "Speak"))
-                        .put("payload", new JSONObject().put("url", "cid:" + parts.keySet().iterator().next()).put("format", "AUDIO_MPEG")
+                        .put("payload", new JSONObject().put("url", "cid:" + speak).put("format", "AUDIO_MPEG")
                                 .put("token", "speak")));
             } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);
@@ -172,6 +191,17 @@ public class Cloud {
         try (OutputStream out = exchange.getResponseBody()) {
             body.writeTo(out);
         }
+    }
+
+    /** A WAV of ms of a quiet tone: the media the stand-in serves at /media/tone-MS.wav and as cid:tone-MS. */
+    static byte[] tone(int ms) {
+        byte[] pcm = new byte[ms * 32];
+        for (int i = 0; i < ms * 16; i++) {
+            short sample = (short) (3000 * Math.sin(2 * Math.PI * 330 * i / 16000));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        return wav(pcm);
     }
 
     /** 16 kHz mono 16-bit samples as a WAV file. */

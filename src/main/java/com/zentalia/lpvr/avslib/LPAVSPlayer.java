@@ -42,6 +42,8 @@ public class LPAVSPlayer {
     private AvsPlayItem mCurrentItem;
     private AvsPlayItem mSpeech;
     private boolean mCurrentStarted;
+    /** Queued items that are ready before their turn. */
+    private final java.util.Set<AvsPlayItem> mPrepared = new java.util.HashSet<>();
     private int mState = STATE_IDLE;
     private int mVolume = 100;
     private boolean mMuted;
@@ -98,6 +100,7 @@ public class LPAVSPlayer {
                         queued.releasePlayer();
                     }
                     mQueue.clear();
+                    mPrepared.clear();
                 }
                 if ("REPLACE_ALL".equals(behavior) && mCurrentItem != null) {
                     release(mCurrentItem);
@@ -140,6 +143,8 @@ public class LPAVSPlayer {
         mCurrentStarted = false;
         if (mCurrentItem == null) {
             setState(STATE_IDLE);
+        } else if (mPrepared.remove(mCurrentItem)) {
+            onPlayPrepared(mCurrentItem);
         }
     }
 
@@ -213,6 +218,8 @@ public class LPAVSPlayer {
             applyVolume(item);
             item.start();
             setState(STATE_PLAYING);
+        } else if (mQueue.contains(item)) {
+            mPrepared.add(item);
         }
     }
 
