@@ -52,7 +52,8 @@ static void report(JNIEnv *env, jobject thiz) {
     info = (*env)->NewObject(env, infoClass, ctor, (*env)->NewStringUTF(env, state),
             (*env)->NewStringUTF(env, call_id), (*env)->NewStringUTF(env, display_name),
             (jboolean) self_muted, (jboolean) other_muted);
-    snprintf(payload, sizeof payload, "{\"callId\":\"%s\",\"state\":\"%s\"}", call_id, state);
+    snprintf(payload, sizeof payload, "{\"callId\":\"%s\",\"state\":\"%s\",\"selfMuted\":%s,\"otherMuted\":%s}",
+            call_id, state, self_muted ? "true" : "false", other_muted ? "true" : "false");
     pthread_mutex_unlock(&lock);
     (*env)->CallVoidMethod(env, thiz, (*env)->GetMethodID(env, cls, "onStateUpdated",
             "(Lcom/zentalia/comms/SipUserAgentStateInfo;)V"), info);

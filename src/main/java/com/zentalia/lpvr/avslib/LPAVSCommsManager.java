@@ -11,6 +11,8 @@ import com.zentalia.log.Logger;
 import com.zentalia.lpvr.lpvrbean.CallEntity;
 
 import org.json.JSONException;
+
+import java.io.File;
 import org.json.JSONObject;
 
 /**
@@ -27,6 +29,15 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
         mManager = manager;
         mCommsJNI = LPAVSCommsJNI.get();
         mCommsJNI.setLPAVSCommsListener(this);
+        if (manager.getAccount().getState() == LPAlexaAccount.STATE_VALID) {
+            startUserAgent();
+        }
+    }
+
+    /** Starts the SIP user agent of the logged-in account. */
+    void startUserAgent() {
+        mCommsJNI.initComms(new File(mManager.getContext().getFilesDir(), "comms").getPath(), "phone", "comms.alexa");
+        mCommsJNI.startComms("127.0.0.1");
     }
 
     public void setLPAVSCallTypeStateListener(LPAVSCallTypeStateListener listener) {

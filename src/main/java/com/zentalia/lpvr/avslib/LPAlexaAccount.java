@@ -124,6 +124,7 @@ public class LPAlexaAccount {
                         @Override
                         public void run() {
                             broadcastState();
+                            mManager.getCommsManager().startUserAgent();
                             callback.onSuccess();
                         }
                     });
