@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.WritableNativeMap;
-import com.solvovo.host.AppHost;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAlexaAccount;
 import com.zentalia.lpvr.utils.AvsUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,29 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlexaLoginTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost(null).start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
-    private String last(String prefix) {
-        return host.output().stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElse(null);
-    }
+public class AlexaLoginTest extends HostBase {
 
     private LPAlexaAccount account() {
         return LPAVSManager.getInstance(host.application()).getAccount();

@@ -45,6 +45,21 @@ public class AppStartTest {
         assertTrue(host.output().contains("callback LPAutoTestManagerRN.getMqttServerAddress: [\"127.0.0.1\"]"));
         assertTrue(host.output().contains("callback LPAVSManagerRN.getVersion: [\"1.0.0\"]"));
         assertTrue(LPAVSManager.getInstance(host.application()).isSwitchDebug());
+        host.stop();
+    }
+
+    @Test
+    public void alexaAppIsFoundOnceInstalledElseItsStorePageOpens() throws Exception {
+        AppHost host = new AppHost(null).start();
+        for (String line : new String[]{"LPAVSManagerRN.hasInstalledAlexa cb", "LPAVSManagerRN.skipAlexaApp", "started",
+                "install com.amazon.dee.app", "LPAVSManagerRN.hasInstalledAlexa cb", "LPAVSManagerRN.skipAlexaApp", "started"}) {
+            host.run(line);
+        }
+        host.stop();
+        assertEquals(Arrays.asList("callback LPAVSManagerRN.hasInstalledAlexa: [false]",
+                "started https://play.google.com/store/apps/details?id=com.amazon.dee.app#Intent;launchFlags=0x10000000;end",
+                "callback LPAVSManagerRN.hasInstalledAlexa: [true]"), host.output().subList(1, 4));
+        assertTrue(host.output().get(4), host.output().get(4).contains("component=com.amazon.dee.app/.Main"));
     }
 
     private ActivityController<MainActivity> startActivity(int protocolType) {

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.solvovo.host.AppHost;
 import com.solvovo.host.CarKit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,37 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost(null).start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private long count(String line) {
-        return host.output().stream().filter(line::equals).count();
-    }
-
-    private String last(String prefix) {
-        return host.output().stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElse(null);
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
-    private void connect() throws Exception {
-        run("kit on", "kit bond", "LPAVSBTManagerRN.scan", "LPAVSBTManagerRN.connectPeripheralWithUUID \"00:11:22:33:44:55\"", "wait 500");
-    }
+public class BluetoothTest extends HostBase {
 
     @Test
     public void scanReportsEachNamedKitOfTheCustomerOnce() throws Exception {
@@ -78,7 +45,7 @@ public class BluetoothTest {
     @Test
     public void silentKitTimesOutAndTheReportReachesTheCloud() throws Exception {
         run("kit silent");
-        connect();
+        connectKit();
         run("wait 20000");
         assertEquals("event LPVSBTManagerStateChangeNotify: 6", last("event LPVSBTManagerStateChangeNotify"));
         host.settle();
@@ -88,7 +55,7 @@ public class BluetoothTest {
 
     @Test
     public void savedKitReconnectsWhenBluetoothComesOn() throws Exception {
-        connect();
+        connectKit();
         run("bluetooth off", "LPAVSBTManagerRN.getState cb");
         assertEquals("callback LPAVSBTManagerRN.getState: [5]", last("callback"));
         run("gps off", "bluetooth on", "wait 1000", "LPAVSBTManagerRN.getState cb");
@@ -101,14 +68,14 @@ public class BluetoothTest {
     public void deviceInformationIsUnknownUntilConnectedThenTheKits() throws Exception {
         run("LPAVSBTManagerRN.getDeviceInformation cb");
         assertEquals("callback LPAVSBTManagerRN.getDeviceInformation: [null,{\"DeviceName\":\"\",\"MainVersion\":\"Unknow\",\"SubVersion\":\"Unknow\",\"dsp\":\"Unknow\",\"fm\":\"none\"}]", last("callback"));
-        connect();
+        connectKit();
         run("LPAVSBTManagerRN.getDeviceInformation cb");
         assertEquals("callback LPAVSBTManagerRN.getDeviceInformation: [null,{\"DeviceName\":\"BTSmart\",\"MainVersion\":\"3.1\",\"SubVersion\":\"2\",\"dsp\":\"Unknow\",\"fm\":\"1.0\"}]", last("callback"));
     }
 
     @Test
     public void fmTransmitterIsSetReadAndTuned() throws Exception {
-        connect();
+        connectKit();
         run("LPAVSBTManagerRN.changeFM \"88.7\"");
         assertEquals("88.7", host.kit().fm());
         assertEquals("event LPVSFMChange: \"88.7\"", last("event LPVSFMChange"));
@@ -123,7 +90,7 @@ public class BluetoothTest {
 
     @Test
     public void outputTypeIsAskedAndNotified() throws Exception {
-        connect();
+        connectKit();
         run("LPAVSBTManagerRN.getDeviceOutputType cb");
         assertEquals("callback LPAVSBTManagerRN.getDeviceOutputType: [1]", last("callback"));
         run("kit output 2");
@@ -137,14 +104,14 @@ public class BluetoothTest {
 
     @Test
     public void otherAppHoldingTheKitIsShown() throws Exception {
-        connect();
+        connectKit();
         run("kit otherapp");
         assertEquals(1, count("event LPVSBTManagerShowOtherAppConnectedNotify: 0"));
     }
 
     @Test
     public void packetsSharingOneNotificationAreSplit() throws Exception {
-        connect();
+        connectKit();
         host.kit().send(new byte[]{0x20, (byte) 0x80, 2, 0, 0, 3, 0x20, (byte) 0x80, 2, 0, 0, 4});
         host.settle();
         assertEquals(1, count("event LPVSBTManagerOutputModeChangeNotify: 3"));
@@ -153,7 +120,7 @@ public class BluetoothTest {
 
     @Test
     public void onlyFmRepliesToGetAndAutoAreForwarded() throws Exception {
-        connect();
+        connectKit();
         for (int command : new int[]{0x20, 0x23, 0x22}) {
             host.kit().send(new byte[]{0x00, 0x70, 0x0C, 0, 0x00, 0x70, 8, 0, (byte) command, (byte) 0x80, 2, 0, 0, 0, (byte) command, 90});
         }
@@ -165,7 +132,7 @@ public class BluetoothTest {
     @Test
     public void handshakeGivesUpAfterThreeUnansweredRequests() throws Exception {
         host.kit().replying = false;
-        connect();
+        connectKit();
         run("wait 7000");
         long asked = host.kit().packets().stream().filter(p -> p.length > 4 && p[4] == 0x07).count();
         assertEquals(3, asked);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.solvovo.host.AppHost;
 import com.zentalia.comms.SipUserAgentStateInfo;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
@@ -20,30 +19,17 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommsTest {
-    private AppHost host;
+public class CommsTest extends HostBase {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost(null).start();
-        run("LPAlexaAccountRN.login cb", "browser approve");
+        loginAlexa();
     }
 
+    /** The SIP user agent keeps its call for the process: it ends with the test. */
     @After
-    public void tearDown() throws Exception {
+    public void endCall() throws Exception {
         run("LPAVSCommsManagerRN.stopCall", "wait 200");
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
-    private List<String> lines(String prefix) {
-        return host.output().stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
     }
 
     /** AVS sends an Alexa.Comms directive with the answer to the next request. */

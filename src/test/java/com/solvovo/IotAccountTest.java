@@ -3,29 +3,13 @@ package com.solvovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solvovo.host.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class IotAccountTest {
+public class IotAccountTest extends HostBase {
     private static final String ACCOUNT = "\"ann@mail.example\"";
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost(null).start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
 
     /** Runs one call and answers what its callback got. */
     private String call(String line) throws Exception {

@@ -3,42 +3,20 @@ package com.solvovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solvovo.host.AppHost;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class IotActionsTest {
+public class IotActionsTest extends HostBase {
     private static final String SHADOW = "mqtt things/ann@mail.example/shadow/update/delta ";
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost(null).start();
         host.startBroker();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
-    private List<String> lines(String prefix) {
-        return host.output().stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
     }
 
     private void signIn() throws Exception {

@@ -3,10 +3,6 @@ package com.solvovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solvovo.host.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,37 +11,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtaTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost(null).start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
-    private String last(String prefix) {
-        return host.output().stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElse(null);
-    }
-
-    private void connect() throws Exception {
-        run("kit on", "kit bond", "LPAVSBTManagerRN.scan", "LPAVSBTManagerRN.connectPeripheralWithUUID \"00:11:22:33:44:55\"", "wait 500");
-    }
+public class OtaTest extends HostBase {
 
     @Test
     public void checkFindsNewerFirmwareOfTheKit() throws Exception {
-        connect();
+        connectKit();
         run("cloud firmware btsmart actions 3.2 0", "LPAVSOTAManagerRN.check cb");
         assertEquals("callback LPAVSOTAManagerRN.check: [{\"state\":0,\"information\":{\"type\":\"firmware\",\"mainVersion\":\"3.1\",\"subVersion\":\"2\","
                 + "\"newMainVersion\":\"3.2\",\"newSubVersion\":\"0\",\"releaseDate\":\"2026-12-01\",\"reboot\":true,"
@@ -54,7 +24,7 @@ public class OtaTest {
 
     @Test
     public void wholeUpdateDownloadsTransfersRebootsAndSucceeds() throws Exception {
-        connect();
+        connectKit();
         run("cloud firmware btsmart actions 3.2 0", "LPAVSOTAManagerRN.start", "LPAVSOTAManagerRN.getIsUpgrading cb");
         assertEquals("callback LPAVSOTAManagerRN.getIsUpgrading: [true]", last("callback"));
         run("wait 3000", "LPAVSOTAManagerRN.getIsUpgrading cb", "LPAVSBTManagerRN.getDeviceInformation cb");
@@ -73,7 +43,7 @@ public class OtaTest {
     @Test
     public void bekenChipTakesTheImageThroughDspCommands() throws Exception {
         run("kit hardware beken");
-        connect();
+        connectKit();
         run("cloud firmware btsmart beken 3.3 1", "LPAVSOTAManagerRN.start", "wait 3000");
         assertEquals("event LPAVSOTAUpdateSuccessNotify: true", last("event LPAVSOTAUpdate"));
     }
@@ -81,20 +51,20 @@ public class OtaTest {
     @Test
     public void connectedKitWithNewerFirmwareOnTheCloudIsOfferedTheUpdate() throws Exception {
         run("cloud firmware btsmart actions 3.2 0");
-        connect();
+        connectKit();
         assertTrue(last("event LPAVSOTAManagerCanUpgradeNotify").contains("\"newMainVersion\":\"3.2\""));
     }
 
     @Test
     public void kitDroppingDuringTheTransferFailsWithDisconnected() throws Exception {
-        connect();
+        connectKit();
         run("cloud firmware btsmart actions 3.2 0", "LPAVSOTAManagerRN.start", "wait 300", "kit off");
         assertEquals("event LPAVSOTAUpdateFailedErrorNotify: 4.0", last("event LPAVSOTAUpdate"));
     }
 
     @Test
     public void failedDownloadFailsWithDownloadError() throws Exception {
-        connect();
+        connectKit();
         run("cloud firmware btsmart actions 3.2 0", "cloud firmware-gone", "LPAVSOTAManagerRN.start", "wait 500");
         assertEquals("event LPAVSOTAUpdateFailedErrorNotify: 1.0", last("event LPAVSOTAUpdate"));
     }
@@ -103,7 +73,7 @@ public class OtaTest {
     public void checkAnswersNoneForUnknownOrCurrentKitsAndErrorsWithoutHostOrDevice() throws Exception {
         run("LPAVSOTAManagerRN.check cb");
         assertEquals("callback LPAVSOTAManagerRN.check: [{\"state\":2,\"information\":{\"error\":\"mLpavsotaManager \\u003d\\u003d null\"}}]", last("callback"));
-        connect();
+        connectKit();
         run("LPAVSOTAManagerRN.check cb");
         assertEquals("callback LPAVSOTAManagerRN.check: [{\"state\":1,\"information\":{}}]", last("callback"));
         run("cloud firmware btsmart actions 3.1 2", "LPAVSOTAManagerRN.check cb");

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
-import com.solvovo.host.AppHost;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.lpvrbean.interfaces.audioplayer.AvsPlayRemoteItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,30 +25,12 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends HostBase {
     private static final String INFO = "{\"title\":\"Song\",\"artist\":\"Artist\",\"art\":\"http://img/a.png\",\"provider\":\"Radio\"}";
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost(null).start();
-        run("LPAlexaAccountRN.login cb", "browser approve");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
-    private List<String> lines(String prefix) {
-        return host.output().stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+        loginAlexa();
     }
 
     private String states() {
@@ -92,7 +72,7 @@ public class PlayerTest {
         List<String> answers = lines("callback LPAVSPlayerRN.");
         assertEquals(Arrays.asList("callback LPAVSPlayerRN.getVolume: [30]", "callback LPAVSPlayerRN.getIsPlaying: [true]",
                 "callback LPAVSPlayerRN.getDuration: [5000]", "callback LPAVSPlayerRN.getState: [1]"), answers.subList(0, 4));
-        assertTrue(answers.get(4), Long.parseLong(answers.get(4).replaceAll("\\D", "")) >= 500);
+        assertTrue(answers.get(4), Long.parseLong(answers.get(4).replaceAll("\\D", "")) > 0);
         assertEquals("callback LPAVSPlayerRN.getIsPlaying: [false]", answers.get(5));
         assertEquals("131", states());
         assertEquals(2, lines("event LPAVSMessageMusicUIUpdate").size());

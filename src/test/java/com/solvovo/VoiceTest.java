@@ -3,11 +3,6 @@ package com.solvovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solvovo.host.AppHost;
-import com.zentalia.lpvr.avslib.LPAVSManager;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,29 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost(null).start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
-    private List<String> lines(String prefix) {
-        return host.output().stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
-    }
+public class VoiceTest extends HostBase {
 
     private String states() {
         return lines("event LPAVSRecordSpeechStateNotify: ").stream().map(l -> l.substring(l.length() - 1)).collect(Collectors.joining());
@@ -52,13 +25,9 @@ public class VoiceTest {
         }
     }
 
-    private void login() throws Exception {
-        run("LPAlexaAccountRN.login cb", "browser approve");
-    }
-
     @Test
     public void phoneRequestGoesFromListeningToSpeakingAndBack() throws Exception {
-        login();
+        loginAlexa();
         run("mic tone 500", "LPAVSManagerRN.startRecognize", "LPAVSManagerRN.getSpeechState cb");
         assertEquals("callback LPAVSManagerRN.getSpeechState: [1]", lines("callback LPAVSManagerRN").get(0));
         untilIdle();
@@ -72,7 +41,7 @@ public class VoiceTest {
 
     @Test
     public void recordingEndsAfterSilenceFollowingSpeechOrWhenNoSpeechComes() throws Exception {
-        login();
+        loginAlexa();
         run("mic tone 500", "LPAVSManagerRN.startRecognize");
         untilIdle();
         run("LPAVSManagerRN.startRecognize");
@@ -87,7 +56,7 @@ public class VoiceTest {
         run("LPAVSManagerRN.startRecognize");
         untilIdle();
         assertEquals("1240", states());
-        login();
+        loginAlexa();
         run("avs refuse", "LPAVSManagerRN.startRecognize");
         untilIdle();
         assertEquals("12401240", states());
@@ -95,7 +64,7 @@ public class VoiceTest {
 
     @Test
     public void kitTriggerSendsItsFramesInItsFormat() throws Exception {
-        login();
+        loginAlexa();
         run("kit on", "kit bond", "LPAVSBTManagerRN.scan", "LPAVSBTManagerRN.connectPeripheralWithUUID \"00:11:22:33:44:55\"", "wait 500",
                 "kit speak 300 opus");
         untilIdle();
@@ -115,7 +84,7 @@ public class VoiceTest {
 
     @Test
     public void cardsAndNavigationBecomeTheirEvents() throws Exception {
-        login();
+        loginAlexa();
         String image = "{\"sources\":[{\"url\":\"http://img/1.png\",\"darkBackgroundUrl\":\"http://img/1d.png\",\"widthPixels\":60,\"heightPixels\":40}]}";
         String destination = "{\"name\":\"Cafe\",\"singleLineDisplayAddress\":\"1 Main St\",\"multipleLineDisplayAddress\":\"1 Main St\\\\nTown\","
                 + "\"coordinate\":{\"latitudeInDegrees\":37.5,\"longitudeInDegrees\":-122.1}}";
@@ -150,7 +119,7 @@ public class VoiceTest {
 
     @Test
     public void localeIsSentForIndexesInRangeOnly() throws Exception {
-        login();
+        loginAlexa();
         run("LPAVSManagerRN.changeLocal 4 cb", "wait 300", "LPAVSManagerRN.changeLocal 10 cb", "LPAVSManagerRN.changeLocal -1 cb");
         assertEquals(List.of("callback LPAVSManagerRN.changeLocal: [null,0]", "callback LPAVSManagerRN.changeLocal: [null,-1]",
                 "callback LPAVSManagerRN.changeLocal: [null,-1]"), lines("callback LPAVSManagerRN.changeLocal"));

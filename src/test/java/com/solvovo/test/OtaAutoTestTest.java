@@ -3,9 +3,8 @@ package com.solvovo.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solvovo.host.AppHost;
+import com.solvovo.HostBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,39 +14,21 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtaAutoTestTest {
+public class OtaAutoTestTest extends HostBase {
     private static final String COMMAND = "mqtt zentalia/autotest/command ";
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost(null).start();
         host.startBroker();
         run("LPAutoTestManagerRN.setMqttServerAddress \"127.0.0.1\"", "LPBTOTATestRN.enableTestOTA true cb", "wait 2000",
                 "LPBTOTATestRN.enableTestOTA true cb");
         assertEquals("callback LPBTOTATestRN.enableTestOTA: [true]", host.output().get(host.output().size() - 1));
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-        AppHost.resetSdk();
-    }
-
-    private void run(String... lines) throws Exception {
-        for (String line : lines) {
-            host.run(line);
-        }
-    }
-
     private List<String> results() {
         host.advance(300);
         return host.output().stream().filter(l -> l.startsWith("mqtt zentalia/autotest/result: "))
                 .map(l -> l.substring("mqtt zentalia/autotest/result: ".length())).collect(Collectors.toList());
-    }
-
-    private void connectKit() throws Exception {
-        run("kit on", "kit bond", "LPAVSBTManagerRN.scan", "LPAVSBTManagerRN.connectPeripheralWithUUID \"00:11:22:33:44:55\"", "wait 500");
     }
 
     @Test
