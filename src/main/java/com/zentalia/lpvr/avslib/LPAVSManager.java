@@ -13,8 +13,6 @@ import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.blelib.spp.SppManager;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrbean.LPDeviceConfiguration;
-import com.zentalia.lpvr.lpvrcallback.AvsSendEventCallback;
-import com.zentalia.lpvr.lpvrlistener.AVSDebugListener;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.DestinationBean;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSBodyTemplate1;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSBodyTemplate2;
@@ -23,6 +21,8 @@ import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSLocalSearchLis
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSRenderPlayerInfo;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSWeatherTemplate;
+import com.zentalia.lpvr.lpvrcallback.AvsSendEventCallback;
+import com.zentalia.lpvr.lpvrlistener.AVSDebugListener;
 import com.zentalia.lpvr.lpvrlistener.AVSListener;
 import com.zentalia.lpvr.utils.GsonCore;
 import com.zentalia.lpvr.utils.ThreadPoolUtil;
@@ -33,17 +33,18 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
-import java.util.Map;
-import trulyhandsfree.WakeWordEngine;
-
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import trulyhandsfree.WakeWordEngine;
 
 /**
  * The SDK's entry point: it holds the device configuration and protocol type that the application
- * hands in, and the Bluetooth manager, player, Alexa account and comms manager of the app.
- * Protocol types: 0 and 1 BLE kits without a microphone request, 2 a classic A2DP kit, 3 an SPP kit,
- * 4 the phone alone (wake word on the phone's microphone).
+ * hands in, and the Bluetooth manager, player, Alexa account and comms manager of the app; it runs the
+ * voice requests (the phone's microphone, the car kit's triggers and audio, the wake word) through AVS
+ * and carries out AVS's directives. Protocol type 3 takes the SPP manager, the others the BLE one;
+ * type 4 listens for the wake word on the phone.
  */
 public class LPAVSManager {
     private static final String TAG = "LPAVSManager";
@@ -65,7 +66,7 @@ public class LPAVSManager {
     private final List<AVSListener> mAVSListeners = new CopyOnWriteArrayList<>();
     private AVSDebugListener mAVSDebugListener;
     private boolean mSwitchDebug;
-    private int mSpeechState = SPEECH_STATE_IDLE;
+    private volatile int mSpeechState = SPEECH_STATE_IDLE;
     private AlexaProfile mAlexaProfile;
     private String mProfile = "NEAR_FIELD";
     private volatile boolean mFWMute;

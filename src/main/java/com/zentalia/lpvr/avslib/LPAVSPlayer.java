@@ -119,6 +119,7 @@ public class LPAVSPlayer {
                 break;
             case "ClearQueue":
                 mQueue.clear();
+                mPrepared.clear();
                 break;
             case "SetVolume":
                 setCurrentVolume(payload.getInt("volume"));
