@@ -63,6 +63,15 @@ public class OtaTest extends HostBase {
     }
 
     @Test
+    public void stopEndsARunningUpdate() throws Exception {
+        connectKit();
+        run("cloud firmware btsmart actions 3.2 0", "LPAVSOTAManagerRN.start", "wait 300", "LPAVSOTAManagerRN.stop",
+                "LPAVSOTAManagerRN.getIsUpgrading cb", "wait 3000", "LPAVSBTManagerRN.getDeviceInformation cb");
+        assertEquals("callback LPAVSOTAManagerRN.getIsUpgrading: [false]", last("callback LPAVSOTAManagerRN"));
+        assertTrue(last("callback LPAVSBTManagerRN").contains("\"MainVersion\":\"3.1\""));
+    }
+
+    @Test
     public void failedDownloadFailsWithDownloadError() throws Exception {
         connectKit();
         run("cloud firmware btsmart actions 3.2 0", "cloud firmware-gone", "LPAVSOTAManagerRN.start", "wait 500");
