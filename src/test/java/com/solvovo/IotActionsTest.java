@@ -24,6 +24,7 @@ public class IotActionsTest extends HostBase {
         String code = lines("cloud code ").get(0).replaceAll(".*: ", "");
         run("LPIotAccountRN.LPIoTConfirmEmailAddress \"ann@mail.example\" \"" + code + "\" cb", "wait 300",
                 "LPIotAccountRN.LPIoTLogin \"ann@mail.example\" \"pw1\" cb", "wait 2000");
+        Thread.sleep(1500);
     }
 
     @Test

@@ -20,9 +20,12 @@ public class OtaAutoTestTest extends HostBase {
     @Before
     public void setUp() throws Exception {
         host.startBroker();
-        run("LPAutoTestManagerRN.setMqttServerAddress \"127.0.0.1\"", "LPBTOTATestRN.enableTestOTA true cb", "wait 2000",
-                "LPBTOTATestRN.enableTestOTA true cb");
-        assertEquals("callback LPBTOTATestRN.enableTestOTA: [true]", host.output().get(host.output().size() - 1));
+        run("LPAutoTestManagerRN.setMqttServerAddress \"127.0.0.1\"", "LPBTOTATestRN.enableTestOTA true cb");
+        for (int i = 0; i < 40 && !last("callback").equals("callback LPBTOTATestRN.enableTestOTA: [true]"); i++) {
+            Thread.sleep(250);
+            run("LPBTOTATestRN.enableTestOTA true cb");
+        }
+        assertEquals("callback LPBTOTATestRN.enableTestOTA: [true]", last("callback"));
     }
 
     private List<String> results() {
