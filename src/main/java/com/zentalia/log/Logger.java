@@ -63,7 +63,7 @@ public class Logger {
             }
             if (mWriter != null) {
                 String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-                mWriter.write(time + " " + "VVDIWEA".charAt(priority) + "/" + t + ": " + m + "\n");
+                mWriter.write(time + " " + "--VDIWEA".charAt(priority) + "/" + t + ": " + m + "\n");
                 mWriter.flush();
             }
         } catch (IOException e) {

@@ -130,9 +130,14 @@ public abstract class MqttTestThread extends Thread {
     }
 
     public void publish(String json) {
+        MqttClient client = mClient;
+        if (client == null) {
+            Logger.error(TAG, "publish: not connected");
+            return;
+        }
         try {
-            mClient.publish(RESULT_TOPIC, json.getBytes(StandardCharsets.UTF_8), 1, false);
-        } catch (MqttException | NullPointerException e) {
+            client.publish(RESULT_TOPIC, json.getBytes(StandardCharsets.UTF_8), 1, false);
+        } catch (MqttException e) {
             Logger.error(TAG, "publish failed: " + e);
         }
     }
