@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -44,6 +45,8 @@ public class CarKit {
     private final List<byte[]> mPackets = new ArrayList<>();
     private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
     private BluetoothGatt mGatt;
+    private org.robolectric.shadows.ShadowBluetoothSocket mSocket;
+    private BluetoothSocket mPendingSocket;
     /** A connection the phone asked for while the kit was off: it is made when the kit comes on. */
     private BluetoothGatt mPendingGatt;
     private BluetoothGattCallback mApp;
@@ -66,6 +69,15 @@ public class CarKit {
         mClassic = adapter.getRemoteDevice(address);
         int last = Integer.parseInt(address.substring(address.length() - 1), 16) + 1;
         mLe = adapter.getRemoteDevice(address.substring(0, address.length() - 1) + Integer.toHexString(last & 0xF).toUpperCase());
+        KitSocketShadow.sSockets = (device, socket) -> {
+            if ((device.equals(mClassic) || device.equals(mLe)) && mAnswering) {
+                if (mOn) {
+                    attach(socket);
+                } else {
+                    mPendingSocket = socket;
+                }
+            }
+        };
         for (BluetoothDevice device : new BluetoothDevice[]{mClassic, mLe}) {
             shadowOf(device).setName(name);
             shadowOf(device).setGattConnectionInterceptor(this::onGattConnection);
@@ -97,6 +109,10 @@ public class CarKit {
         if (on && mPendingGatt != null) {
             onGattConnection(mPendingGatt);
         }
+        if (on && mPendingSocket != null) {
+            attach(mPendingSocket);
+            mPendingSocket = null;
+        }
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         if (on) {
             ScanResult result = scanResult();
@@ -113,6 +129,13 @@ public class CarKit {
         } else if (mGatt != null) {
             shadowOf(mGatt).notifyDisconnection(mGatt.getDevice().getAddress());
             mGatt = null;
+        } else if (mSocket != null) {
+            try {
+                mSocket.getInputStreamFeeder().close();
+            } catch (java.io.IOException e) {
+                // already closed
+            }
+            mSocket = null;
         }
     }
 
@@ -139,6 +162,14 @@ public class CarKit {
     public void bond() {
         shadowOf(mClassic).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(mLe).setBondState(BluetoothDevice.BOND_BONDED);
+    }
+
+    /** The kit's audio link (A2DP) comes up: Android tells the app of the connected device. */
+    public void a2dpConnected() {
+        android.content.Intent intent = new android.content.Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, mClassic);
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
     /** A kit that does not answer takes no GATT connection. */
@@ -189,8 +220,36 @@ public class CarKit {
         mHandler.post(() -> shadow.notifyConnection(gatt.getDevice().getAddress()));
     }
 
-    /** Sends a packet to the phone in notifications of at most 20 bytes. */
+    /** Takes the phone's RFCOMM link: what the phone writes is read on a thread of the kit's own. */
+    private void attach(BluetoothSocket socket) {
+        mSocket = shadowOf(socket);
+        mReceived.reset();
+        java.io.InputStream in = mSocket.getOutputStreamSink();
+        new Thread(() -> {
+            byte[] buffer = new byte[512];
+            try {
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    byte[] chunk = Arrays.copyOf(buffer, n);
+                    mHandler.post(() -> receive(chunk));
+                }
+            } catch (java.io.IOException e) {
+                // the link is gone
+            }
+        }, "CarKit-SPP").start();
+    }
+
+    /** Sends a packet to the phone: whole over RFCOMM, in notifications of at most 20 bytes over GATT. */
     public void send(byte[] packet) {
+        if (mSocket != null) {
+            try {
+                mSocket.getInputStreamFeeder().write(packet);
+                mSocket.getInputStreamFeeder().flush();
+            } catch (java.io.IOException e) {
+                mSocket = null;
+            }
+            return;
+        }
         if (mGatt == null) {
             return;
         }

@@ -23,8 +23,8 @@ public class SppManager extends LPAVSBTManager {
     private static final String TAG = "SppManager";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int CONNECT_TIMEOUT_MS = 20000;
-    private BluetoothSocket mSocket;
-    private OutputStream mOutput;
+    private volatile BluetoothSocket mSocket;
+    private volatile OutputStream mOutput;
 
     public SppManager(Context context) {
         super(context);
@@ -58,25 +58,37 @@ public class SppManager extends LPAVSBTManager {
         handler.removeMessages(CONNECT_TIMEOUT);
         handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, CONNECT_TIMEOUT_MS);
         onDeviceConnectStateChange(0, 2562);
+        final BluetoothSocket socket;
+        try {
+            socket = device.getBluetoothDevice().createRfcommSocketToServiceRecord(SPP_UUID);
+        } catch (IOException e) {
+            Logger.error(TAG, "no socket: " + e.getMessage());
+            device.setState(BaseDevice.STATE_IDLE);
+            return;
+        }
+        synchronized (this) {
+            mSocket = socket;
+        }
         ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
             @Override
             public void run() {
-                BluetoothSocket socket = null;
                 try {
-                    socket = device.getBluetoothDevice().createRfcommSocketToServiceRecord(SPP_UUID);
                     socket.connect();
                     synchronized (SppManager.this) {
-                        mSocket = socket;
+                        if (socket != mSocket) {
+                            return;
+                        }
                         mOutput = socket.getOutputStream();
                     }
                 } catch (IOException e) {
                     Logger.error(TAG, "connect failed: " + e.getMessage());
-                    final BluetoothSocket failed = socket;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            close(failed);
-                            device.setState(BaseDevice.STATE_IDLE);
+                            if (socket == mSocket) {
+                                closeSocket();
+                                device.setState(BaseDevice.STATE_IDLE);
+                            }
                         }
                     });
                     return;
@@ -84,8 +96,10 @@ public class SppManager extends LPAVSBTManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        device.setState(BaseDevice.STATE_CONNECTED);
-                        onDeviceConnectStateChange(0, 2563);
+                        if (socket == mSocket) {
+                            device.setState(BaseDevice.STATE_CONNECTED);
+                            onDeviceConnectStateChange(0, 2563);
+                        }
                     }
                 });
                 read(socket);
@@ -124,7 +138,7 @@ public class SppManager extends LPAVSBTManager {
 
     @Override
     public void disconnect() {
-        boolean linked = mSocket != null;
+        boolean linked = mOutput != null;
         closeSocket();
         if (linked) {
             linkLost();
@@ -139,7 +153,7 @@ public class SppManager extends LPAVSBTManager {
         mOutput = null;
     }
 
-    private static void close(BluetoothSocket socket) {
+    private void close(BluetoothSocket socket) {
         if (socket != null) {
             try {
                 socket.close();
