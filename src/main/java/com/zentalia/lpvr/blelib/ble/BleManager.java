@@ -23,7 +23,6 @@ import java.util.Arrays;
  */
 public class BleManager extends LPAVSBTManager {
     private static final String TAG = "BleManager";
-    private static final int CONNECT_TIMEOUT_MS = 20000;
     private static final int DEFAULT_MTU = 23;
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mWriteCharacteristic;
@@ -66,12 +65,7 @@ public class BleManager extends LPAVSBTManager {
         }
         stopLeScan();
         closeGatt();
-        currentDevice = device;
-        handshakeDone = false;
-        device.setState(BaseDevice.STATE_CONNECTING);
-        handler.removeMessages(CONNECT_TIMEOUT);
-        handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, CONNECT_TIMEOUT_MS);
-        onDeviceConnectStateChange(0, 2562);
+        beginConnect(device);
         Logger.debug(TAG, "connectGatt " + device.getAddress());
         mGatt = device.getBluetoothDevice().connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
     }

@@ -748,6 +748,18 @@ public abstract class LPAVSBTManager implements AppStateListener {
         return currentDevice;
     }
 
+    private static final int CONNECT_TIMEOUT_MS = 20000;
+
+    /** A link to the device begins: it is the current device, connecting, and times out unless it is up in time. */
+    protected void beginConnect(BaseDevice device) {
+        currentDevice = device;
+        handshakeDone = false;
+        device.setState(BaseDevice.STATE_CONNECTING);
+        handler.removeMessages(CONNECT_TIMEOUT);
+        handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, CONNECT_TIMEOUT_MS);
+        onDeviceConnectStateChange(0, 2562);
+    }
+
     public abstract void sendData(byte[] data) ;
 
     public boolean turnOffBlueTooth() {

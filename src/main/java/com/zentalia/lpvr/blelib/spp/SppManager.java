@@ -22,7 +22,6 @@ import java.util.UUID;
 public class SppManager extends LPAVSBTManager {
     private static final String TAG = "SppManager";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final int CONNECT_TIMEOUT_MS = 20000;
     private volatile BluetoothSocket mSocket;
     private volatile OutputStream mOutput;
 
@@ -52,12 +51,7 @@ public class SppManager extends LPAVSBTManager {
         }
         stopLeScan();
         closeSocket();
-        currentDevice = device;
-        handshakeDone = false;
-        device.setState(BaseDevice.STATE_CONNECTING);
-        handler.removeMessages(CONNECT_TIMEOUT);
-        handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, CONNECT_TIMEOUT_MS);
-        onDeviceConnectStateChange(0, 2562);
+        beginConnect(device);
         final BluetoothSocket socket;
         try {
             socket = device.getBluetoothDevice().createRfcommSocketToServiceRecord(SPP_UUID);
