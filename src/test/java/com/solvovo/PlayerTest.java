@@ -125,7 +125,7 @@ public class PlayerTest extends HostBase {
         assertEquals(1, lines("cloud avs PlaybackController.NextCommandIssued").size());
         run("wait 4000");
         assertEquals(1, lines("cloud avs Alerts.AlertStarted {\"token\":\"alarm-1\"}").size());
-        run("kit alertstop");
+        run("wait 9000", "kit alertstop");
         host.advance(300);
         assertEquals(1, lines("cloud avs Alerts.AlertStopped {\"token\":\"alarm-1\"}").size());
     }
