@@ -28,11 +28,6 @@ public class MainApplication extends BaseCoreApplication implements ReactApplica
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
-        public boolean getUseDeveloperSupport() {
-            return false;
-        }
-
-        @Override
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(new LPReactPackage(), new LPTestReactPackage());
         }

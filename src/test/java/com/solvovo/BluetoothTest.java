@@ -43,6 +43,18 @@ public class BluetoothTest extends HostBase {
     }
 
     @Test
+    public void pairCheckEndsAnUnknownKitAndLetsARegisteredOneConnect() throws Exception {
+        run("kit uuid A1B2C3");
+        connectKit();
+        assertEquals(1, count("cloud paircheck 00:11:22:33:44:55 A1B2C3"));
+        assertEquals("event LPVSBTManagerStateChangeNotify: 1", last("event LPVSBTManagerStateChangeNotify"));
+        assertEquals(1, count("event LPVSBTManagerStateChangeNotify: 3"));
+        run("cloud kit 00:11:22:33:44:55 valid", "LPAVSBTManagerRN.connectPeripheralWithUUID \"00:11:22:33:44:55\"", "wait 500");
+        assertEquals(2, count("cloud paircheck 00:11:22:33:44:55 A1B2C3"));
+        assertEquals("event LPVSBTManagerStateChangeNotify: 0", last("event LPVSBTManagerStateChangeNotify"));
+    }
+
+    @Test
     public void silentKitTimesOutAndTheReportReachesTheCloud() throws Exception {
         run("kit silent");
         connectKit();

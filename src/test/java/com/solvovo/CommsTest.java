@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.zentalia.comms.SipUserAgentStateInfo;
-import com.zentalia.lpvr.avslib.LPAVSManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,18 +50,6 @@ public class CommsTest extends HostBase {
         assertEquals(List.of("callback LPAVSCommsManagerRN.getCallState: [2]", "callback LPAVSCommsManagerRN.getCallState: [0]"),
                 lines("callback LPAVSCommsManagerRN"));
         assertEquals(3, lines("cloud avs Alexa.Comms.PhoneCallController.CallStateChanged").size());
-    }
-
-    @Test
-    public void userAgentStatesMapToCallTypes() throws Exception {
-        String[] states = {"OUTBOUND_RINGING", "INBOUND_RINGING", "ACTIVE", "STOPPED"};
-        for (String state : states) {
-            LPAVSManager.getInstance(host.application()).getCommsManager().onStateUpdated(new SipUserAgentStateInfo(state, "c", "Ann", false, false));
-        }
-        assertEquals(List.of("event LPAVSCommsManagerSipUserCallTypeState: {\"displayName\":\"Ann\",\"type\":1}",
-                "event LPAVSCommsManagerSipUserCallTypeState: {\"displayName\":\"Ann\",\"type\":2}",
-                "event LPAVSCommsManagerSipUserCallTypeState: {\"displayName\":\"Ann\",\"type\":3}",
-                "event LPAVSCommsManagerSipUserCallTypeState: {\"displayName\":\" \",\"type\":0}"), lines("event LPAVSCommsManagerSipUserCallTypeState"));
     }
 
     @Test

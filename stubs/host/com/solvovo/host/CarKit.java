@@ -91,10 +91,6 @@ public class CarKit {
         }
     }
 
-    public String address() {
-        return mAddress;
-    }
-
     public List<byte[]> packets() {
         return mPackets;
     }

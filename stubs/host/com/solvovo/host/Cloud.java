@@ -26,6 +26,8 @@ public class Cloud {
     /** Firmware by project|hardware: its OTA entity, and the images by name. */
     private final Map<String, JSONObject> mFirmware = new HashMap<>();
     private final Map<String, byte[]> mImages = new HashMap<>();
+    /** The kits the pair check knows, by address: valid, invalid or test. */
+    public final Map<String, String> kits = new java.util.concurrent.ConcurrentHashMap<>();
 
     public Cloud(Consumer<String> report) throws IOException {
         mReport = report;
@@ -64,6 +66,17 @@ public class Cloud {
             Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String answer = token(form);
             reply(exchange, answer == null ? 400 : 200, answer == null ? "{\"error\":\"invalid_grant\"}" : answer);
+        });
+        mServer.createContext("/paircheck", exchange -> {
+            Map<String, String> query = query(exchange);
+            if (!String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).startsWith("AWS4-HMAC-SHA256 ")) {
+                reply(exchange, 403, "{\"message\":\"Missing Authentication Token\"}");
+                return;
+            }
+            mReport.accept("cloud paircheck " + query.get("mac") + " " + query.get("uuid"));
+            String kind = kits.get(query.get("mac"));
+            reply(exchange, 200, "{\"status\":0,\"valid\":" + (kind != null && !kind.equals("invalid")) + ",\"type\":\""
+                    + (kind == null ? "" : kind) + "\"}");
         });
         mServer.createContext("/avs/v20160207/events", this::avs);
         mServer.createContext("/media/", exchange -> {

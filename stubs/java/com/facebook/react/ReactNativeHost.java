@@ -20,8 +20,6 @@ public abstract class ReactNativeHost {
         mApplication = application;
     }
 
-    public abstract boolean getUseDeveloperSupport();
-
     protected abstract List<ReactPackage> getPackages();
 
     public synchronized ReactApplicationContext getReactApplicationContext() {

@@ -1,8 +1,7 @@
 package com.zentalia.comms;
 
 public enum AlexaCommsErrorCode {
-    AC_SUCCESS(0),
-    AC_FAILURE(1);
+    AC_SUCCESS(0);
 
     private final int value;
 

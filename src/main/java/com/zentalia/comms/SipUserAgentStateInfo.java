@@ -31,14 +31,6 @@ public class SipUserAgentStateInfo {
         return displayName;
     }
 
-    public boolean isSelfMuted() {
-        return selfMuted;
-    }
-
-    public boolean isOtherMuted() {
-        return otherMuted;
-    }
-
     @Override
     public String toString() {
         return "SipUserAgentStateInfo{state=" + state + ", callId=" + callId + ", displayName=" + displayName

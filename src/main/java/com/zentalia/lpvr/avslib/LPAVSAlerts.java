@@ -19,7 +19,7 @@ import java.util.TimeZone;
 
 /**
  * Alexa's alerts: SetAlert schedules an alert that sounds (raw/angle, looping) at its time until it is
- * stopped or ALERT_MS pass; DeleteAlert removes one. Each start and stop is told to AVS.
+ * stopped or ALERT_MS pass. Each start and stop is told to AVS.
  */
 class LPAVSAlerts {
     private static final String TAG = "LPAVSAlerts";
@@ -42,8 +42,8 @@ class LPAVSAlerts {
 
     void handleDirective(String name, JSONObject payload) throws JSONException {
         final String token = payload.getString("token");
-        cancel(token);
         if ("SetAlert".equals(name)) {
+            cancel(token);
             long at;
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
@@ -62,11 +62,6 @@ class LPAVSAlerts {
             mScheduled.put(token, sound);
             mHandler.postDelayed(sound, Math.max(0, at - System.currentTimeMillis()));
             mManager.sendEvent("Alerts", "SetAlertSucceeded", new JSONObject().put("token", token));
-        } else if ("DeleteAlert".equals(name)) {
-            if (token.equals(mSounding)) {
-                stop();
-            }
-            mManager.sendEvent("Alerts", "DeleteAlertSucceeded", new JSONObject().put("token", token));
         }
     }
 

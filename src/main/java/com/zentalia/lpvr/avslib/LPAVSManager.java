@@ -165,10 +165,6 @@ public class LPAVSManager {
         }
     }
 
-    public List<AVSListener> getAVSListeners() {
-        return mAVSListeners;
-    }
-
     public void setAVSDebugListener(AVSDebugListener listener) {
         mAVSDebugListener = listener;
     }

@@ -117,16 +117,6 @@ public class LPAVSPlayer {
                     setState(STATE_STOPPED);
                 }
                 break;
-            case "ClearQueue":
-                mQueue.clear();
-                mPrepared.clear();
-                break;
-            case "SetVolume":
-                setCurrentVolume(payload.getInt("volume"));
-                break;
-            case "SetMute":
-                mute(payload.getBoolean("mute"));
-                break;
             default:
                 Logger.warning(TAG, "AudioPlayer." + name);
                 break;

@@ -8,14 +8,12 @@ public class AlexaProfile {
     private final String clientId;
     private final String productId;
     private final String clientSecret;
-    private final String amazonId;
 
     public AlexaProfile(String mac, String clientId, String productId, String clientSecret, String amazonId) {
         this.mac = mac;
         this.clientId = clientId;
         this.productId = productId;
         this.clientSecret = clientSecret;
-        this.amazonId = amazonId;
     }
 
     public String getMac() {
@@ -32,9 +30,5 @@ public class AlexaProfile {
 
     public String getClientSecret() {
         return clientSecret;
-    }
-
-    public String getAmazonId() {
-        return amazonId;
     }
 }

@@ -119,6 +119,8 @@ public abstract class LPAVSBTManager implements AppStateListener {
     public static final int RETRY_SET_DEVICEINFO =777;
     public static final String CAR_RECONNECT_MAC="car_reconnect_mac";
     public static final String CAR_RECONNECT_BLE_MAC="car_reconnect_ble_mac";
+    /** Setting: the vendor's pair check, which says whether a kit with a six-character uuid may be used. */
+    public static final String PAIR_CHECK_URL = "pair_check_url";
     private DeviceOutputTypeCallback outputTypeCallback;
     private BluetoothGatt gatt;
 
@@ -1176,7 +1178,7 @@ public abstract class LPAVSBTManager implements AppStateListener {
             @Override
             public void run() {
                 try {
-                    String url="https://api.vendor.example/apiv1/bt/paircheck?mac="+currentDevice.getAddress()+"&uuid="+ URLEncoder.encode(uuid,"utf-8")+"&clientid="+avsManager.getClientid()+"&projectid="+configuration.getProjectid();
+                    String url=AvsUtil.getPreferences(context).getString(PAIR_CHECK_URL, "https://api.vendor.example/apiv1/bt/paircheck")+"?mac="+currentDevice.getAddress()+"&uuid="+ URLEncoder.encode(uuid,"utf-8")+"&clientid="+avsManager.getClientid()+"&projectid="+configuration.getProjectid();
                     Logger.debug("", "checkMac" + "开始: " + url);
                     AWSCredentialsProvider credentialsProvider = new AWSCredentialsProvider() {
                         @Override

@@ -8,33 +8,9 @@ import com.zentalia.lpvr.avslib.LPAVSPlayer;
  */
 public abstract class AvsPlayItem {
     protected LPAVSPlayer mLPAVSPlayer;
-    private final String mInstance;
-    private final String mType;
-    private final long mPlayStackedTime;
-    private final long mScheduledTime;
-    private final long mBytes;
-    private final String mToken;
 
     public AvsPlayItem(LPAVSPlayer avsPlayer, String instance, String type, long playStackedTime, long scheduledTime, long bytes, String token) {
         mLPAVSPlayer = avsPlayer;
-        mInstance = instance;
-        mType = type;
-        mPlayStackedTime = playStackedTime;
-        mScheduledTime = scheduledTime;
-        mBytes = bytes;
-        mToken = token;
-    }
-
-    public String getInstance() {
-        return mInstance;
-    }
-
-    public String getType() {
-        return mType;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 
     protected void onPlayPrepared() {

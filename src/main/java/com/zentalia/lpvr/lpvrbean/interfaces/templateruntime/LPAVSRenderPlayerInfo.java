@@ -4,12 +4,7 @@ package com.zentalia.lpvr.lpvrbean.interfaces.templateruntime;
  * The RenderPlayerInfo payload: what the player plays.
  */
 public class LPAVSRenderPlayerInfo extends LPAVSMessage {
-    private String audioItemId;
     private ContentBean content;
-
-    public String getAudioItemId() {
-        return audioItemId;
-    }
 
     public ContentBean getContent() {
         return content;
