@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,11 +72,5 @@ public class SpeakerShadow extends ShadowMediaPlayer {
             name = mResource != null ? mResource : AppHost.source(getDataSource());
         }
         sSpeaker.accept("speaker " + what + " " + name);
-    }
-
-    @Resetter
-    public static void resetSpeaker() {
-        ShadowMediaPlayer.resetStaticState();
-        sSpeaker = null;
     }
 }
