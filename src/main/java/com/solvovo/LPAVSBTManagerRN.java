@@ -28,10 +28,10 @@ import com.zentalia.lpvr.lpvrlistener.DeviceListener;
 import com.zentalia.lpvr.utils.HexUtil;
 import com.solvovo.feedback.FeedBackRNManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * LPAVSBTManagerRN：提供RN上行接口方法
@@ -42,7 +42,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private final LPAVSManager lpavsManager;
     private LPAVSBTManager lpavsbtManager;
-    private ArrayList<BaseDevice> bleDevices = new ArrayList<>();
+    private CopyOnWriteArrayList<BaseDevice> bleDevices = new CopyOnWriteArrayList<>();
     private static LPAVSBTManagerRN mInstance;
     private static DeviceInformation mDeviceInformation;
     //设置FM参数

@@ -212,6 +212,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     Log.w(TAG, "LPAVSLocalSearchListTemplate1  error");
                     e.printStackTrace();
+                    return;
                 }
             } else if (templateBean instanceof LPAVSWeatherTemplate) {
                 LPAVSWeatherTemplate weatherTemplate = (LPAVSWeatherTemplate) templateBean;

@@ -83,8 +83,8 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
         map3.put("lp_avs_upgrading_check_error", 2);
 
         args.put("lp_avs_upgrading_error_state", map1);
-        args.put("lp_avs_upgrading_progress_state ", map2);
-        args.put("lp_avs_upgrading_check_state ", map3);
+        args.put("lp_avs_upgrading_progress_state", map2);
+        args.put("lp_avs_upgrading_check_state", map3);
         return args;
     }
 
@@ -215,7 +215,9 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     }
 
     private void sendEvent(String eventName, WritableNativeMap params) {
-        mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+        if(null != mReactContext && mReactContext.hasActiveCatalystInstance()) {
+            mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+        }
     }
 
     // LPAVSOTAManagerCallback

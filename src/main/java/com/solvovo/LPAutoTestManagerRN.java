@@ -128,7 +128,10 @@ class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startAVSMusicCertificateTest(Callback callback){
         Toast.makeText(reactContext, "暂不支持", Toast.LENGTH_SHORT).show();
-        AVSMusicCertificateStart = true;
+        AVSMusicCertificateStart = false;
+        if(null != callback) {
+            callback.invoke(AVSMusicCertificateStart);
+        }
     }
 
     @ReactMethod

@@ -46,6 +46,7 @@ public class MainActivity extends ReactActivity {
     private boolean gpsDialogShowing;
     private List<String> permissionList = new ArrayList<>();
     private AlertDialog gpsDialog;
+    private GpsStateReceiver gpsStateReceiver;
 
 
     @Override
@@ -65,13 +66,16 @@ public class MainActivity extends ReactActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev){
-        final int action = ev.getAction();
-        // Down, move, up and scroll events reach the views, yet false is returned for them anyway.
-        // Every other action is swallowed without being dispatched.
+        final int action = ev.getActionMasked();
+        // Down, move, up, cancel, second-finger and scroll events reach the views, yet false is
+        // returned for them anyway. Every other action is swallowed without being dispatched.
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_SCROLL:
                 super.dispatchTouchEvent(ev);
                 return false;
@@ -91,7 +95,7 @@ public class MainActivity extends ReactActivity {
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         filter.setPriority(Integer.MAX_VALUE);
         // Location provider changes are used to dismiss the GPS dialog once GPS is switched on.
-        registerReceiver( new GpsStateReceiver() ,filter);
+        registerReceiver( gpsStateReceiver = new GpsStateReceiver() ,filter);
         //初始化manager
         avsManager = LPAVSManager.getInstance(this);
         //activity的实例
@@ -162,6 +166,7 @@ public class MainActivity extends ReactActivity {
     @Override
     protected void onDestroy() {
         Logger.log(TAG,"Killed by the user!");
+        unregisterReceiver(gpsStateReceiver);
         Logger.release();
         super.onDestroy();
     }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.solvovo.host.AppHost;
 import com.zentalia.lpvr.avslib.LPAVSManager;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,6 +113,36 @@ public class AppStartTest {
         activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         shadowOf(activity.getMainLooper()).idle();
         assertFalse(again.isShowing());
+    }
+
+    private static MotionEvent touch(int action, int pointers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 10 + 20 * i;
+            coords[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void touchesReachTheViewsWithASecondFingerAndCancel() {
+        MainActivity activity = startActivity(1).get();
+        View view = new View(activity);
+        List<Integer> seen = new ArrayList<>();
+        view.setOnTouchListener((v, event) -> seen.add(event.getActionMasked()));
+        activity.setContentView(view);
+        shadowOf(activity.getMainLooper()).idle();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 2));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 2));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1));
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP,
+                MotionEvent.ACTION_CANCEL), seen);
     }
 
     @Test

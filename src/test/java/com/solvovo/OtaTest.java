@@ -3,6 +3,10 @@ package com.solvovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.zentalia.lpvr.lpvrbean.OtaEntity;
+import com.zentalia.lpvr.lpvrbean.OtaNotifyEntity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +24,9 @@ public class OtaTest extends HostBase {
         assertEquals("callback LPAVSOTAManagerRN.check: [{\"state\":0,\"information\":{\"type\":\"firmware\",\"mainVersion\":\"3.1\",\"subVersion\":\"2\","
                 + "\"newMainVersion\":\"3.2\",\"newSubVersion\":\"0\",\"releaseDate\":\"2026-12-01\",\"reboot\":true,"
                 + "\"releaseNote\":{\"zh-Hans\":\"修复问题\",\"en\":\"Fixes\"}}}]", last("callback"));
+        run("constants LPAVSOTAManagerRN");
+        assertTrue(last("constants").contains("\"lp_avs_upgrading_check_state\":{"));
+        assertTrue(last("constants").contains("\"lp_avs_upgrading_progress_state\":{"));
     }
 
     @Test
@@ -53,6 +60,9 @@ public class OtaTest extends HostBase {
         run("cloud firmware btsmart actions 3.2 0");
         connectKit();
         assertTrue(last("event LPAVSOTAManagerCanUpgradeNotify").contains("\"newMainVersion\":\"3.2\""));
+        // while JS reloads (no active instance), the notice is dropped
+        new LPAVSOTAManagerRN(new ReactApplicationContext(host.application()))
+                .lpavsOTAManagerCanUpgradeNotify(new OtaNotifyEntity("3.1", "2", new OtaEntity()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.lpvrbean.interfaces.audioplayer.AvsPlayAudioItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.audioplayer.AvsPlayRemoteItem;
 
 import org.junit.Before;
@@ -94,6 +95,19 @@ public class PlayerTest extends HostBase {
         item.setUrls(new ArrayList<>(Arrays.asList(host.cloud().url("/media/missing.wav"), host.cloud().url("/media/tone-700.wav"))));
         run("wait 500");
         assertEquals(700, item.getDuration());
+    }
+
+    @Test
+    public void releasedItemAnswersAsStopped() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        AvsPlayAudioItem item = new AvsPlayAudioItem(LPAVSManager.getInstance(host.application()).getPlayer(), "i", "AudioPlayer", 0, 0, 0, "t", "c");
+        item.setAudio(new byte[1000]);
+        run("wait 100");
+        item.releasePlayer();
+        item.stop();
+        item.pause();
+        assertEquals(false, item.isPlaying());
+        assertEquals(0, item.getCurrentPosition());
     }
 
     @Test

@@ -34,5 +34,6 @@ public class WakeWordTest {
         assertEquals(1, host.output().stream().filter(l -> l.startsWith("cloud avs SpeechRecognizer.Recognize")).count());
         assertEquals("1230", host.output().stream().filter(l -> l.startsWith("event LPAVSRecordSpeechStateNotify: "))
                 .map(l -> l.substring(l.length() - 1)).reduce("", String::concat));
+        LPAVSManager.getInstance(RuntimeEnvironment.getApplication()).getBtManager().releaseBtmanager();
     }
 }

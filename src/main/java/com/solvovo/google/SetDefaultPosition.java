@@ -54,8 +54,9 @@ public class SetDefaultPosition extends Activity {
         public void a(f<h> task) {
             // Any exception here is only logged. No result is set and the screen stays open, so
             // the user can pick again.
+            h places = null;
             try {
-                h places = task.d();
+                places = task.d();
                 com.google.android.gms.location.places.f place = places.a(0);
                 Log.i(TAG, "Place details received: " + place.d());
                 // The caller reads the pick from these five extras: placeId, placeName, placeLat,
@@ -73,6 +74,9 @@ public class SetDefaultPosition extends Activity {
                 finish();
             } catch (Exception ex) {
                 Log.e(TAG, "Place query did not complete.", ex);
+                if (places != null) {
+                    places.c();
+                }
             }
         }
     };

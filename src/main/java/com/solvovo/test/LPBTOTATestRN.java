@@ -243,7 +243,7 @@ public class LPBTOTATestRN extends ReactContextBaseJavaModule {
             sendEvent(TEST_NOTIFY_OTA_UPGRADING_START, 0);
         } else {
             callback.result(1, "[TEST OTA start] error mLpavsotaManager == null");
-            sendEvent(TEST_NOTIFY_OTA_UPGRADING_END, 0);
+            sendEvent(TEST_NOTIFY_OTA_UPGRADING_END, 1);
         }
     }
 

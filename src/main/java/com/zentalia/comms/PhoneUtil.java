@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 
 public class PhoneUtil {
 
-    private static final String TAG = Class.class.getSimpleName();
+    private static final String TAG = PhoneUtil.class.getSimpleName();
     @TargetApi(Build.VERSION_CODES.O)
     private static void requestPermissions(String permission) {
         // Uses the current activity and request code 0. The result is not awaited: the caller

@@ -64,6 +64,7 @@ import com.zentalia.lpvr.utils.ThreadPoolUtil;
 
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -420,6 +421,7 @@ public abstract class LPAVSBTManager implements AppStateListener {
     public abstract void disconnect();
 
     private void unregisterStateReceiver() {
+        if (stateReceiver != null)
         context.unregisterReceiver(stateReceiver);
     }
 
@@ -1290,9 +1292,9 @@ public abstract class LPAVSBTManager implements AppStateListener {
         SharedPreferences.Editor editor = AvsUtil.getPreferences(context.getApplicationContext()).edit();
         editor.putString(CAR_RECONNECT_MAC, currentDevice.getAddress());
         if (!TextUtils.isEmpty(saveLocalBTMac)) {
-            // the BLE address is the BT address with its last hex digit incremented
+            // the BLE address is the BT address with its last hex digit incremented (F wraps to 0)
             int last = Integer.valueOf(saveLocalBTMac.substring(saveLocalBTMac.length() - 1), 16) + 1;
-            saveLocalBLEMac = new StringBuilder(saveLocalBTMac).deleteCharAt(saveLocalBTMac.length() - 1).append(Integer.toHexString(last)).toString();
+            saveLocalBLEMac = new StringBuilder(saveLocalBTMac).deleteCharAt(saveLocalBTMac.length() - 1).append(Integer.toHexString(last & 0xF)).toString();
             if (!TextUtils.isEmpty(saveLocalBLEMac)){
                 saveLocalBLEMac = saveLocalBLEMac.toUpperCase();
             }
@@ -1345,9 +1347,7 @@ public abstract class LPAVSBTManager implements AppStateListener {
         if (data != null && data.length >= 11) {
             try {
                 StringBuilder sb = new StringBuilder();
-                for (int i = 10; i < data.length; ++i) {
-                    sb.append((char) data[i]);
-                }
+                sb.append(new String(data, 10, data.length - 10, StandardCharsets.UTF_8));
                 Logger.debug("", "deviceInfomation = " + sb.toString());
                 DeviceInformation deviceInformation = GsonCore.fromJson(sb.toString(), DeviceInformation.class);
                 if (deviceInformation!=null&&currentDevice!=null){

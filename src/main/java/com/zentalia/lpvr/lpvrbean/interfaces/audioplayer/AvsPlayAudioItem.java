@@ -66,8 +66,11 @@ public class AvsPlayAudioItem extends AvsPlayItem {
             }
             File file = new File(mLPAVSPlayer.getPlayAssetPath(), System.currentTimeMillis() + ".mp3");
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(audio);
-            fos.close();
+            try {
+                fos.write(audio);
+            } finally {
+                fos.close();
+            }
             // The stream is closed before this line, so the player only ever opens a fully written
             // file.
             mMediaPlayer.setDataSource(file.getPath());
@@ -163,6 +166,7 @@ public class AvsPlayAudioItem extends AvsPlayItem {
     public synchronized void releasePlayer() {
         if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

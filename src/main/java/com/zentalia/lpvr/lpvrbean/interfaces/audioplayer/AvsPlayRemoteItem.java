@@ -61,6 +61,9 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
             return;
         }
         try {
+            if (mSimpleExoPlayer != null) {
+                mSimpleExoPlayer.e();
+            }
             mSimpleExoPlayer = i.a(
                     BaseCoreApplication.mInstance.getApplicationContext());
             mSimpleExoPlayer.a(new PlayerEventListener());
