@@ -11,9 +11,9 @@ import com.zentalia.log.Logger;
 import com.zentalia.lpvr.lpvrbean.CallEntity;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
-import org.json.JSONObject;
 
 /**
  * Alexa calling: it listens to the SIP user agent (LPAVSCommsJNI), turns its states into call types
