@@ -60,7 +60,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<a_2> {
                 FilterResults results = new FilterResults();
                 if (constraint != null) {
                     try {
-                        List<a_2> predictions = mGeoDataClient.a(constraint.toString(), mBounds, mPlaceFilter).d();
+                        List<a_2> predictions = mGeoDataClient.a(constraint.toString(), mBounds, mPlaceFilter).getResult();
                         results.values = predictions;
                         results.count = predictions.size();
                     } catch (RuntimeException e) {

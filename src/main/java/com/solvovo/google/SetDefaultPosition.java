@@ -14,13 +14,13 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import com.google.android.gms.b.b_2;
-import com.google.android.gms.b.f;
 import com.google.android.gms.location.places.e;
 import com.google.android.gms.location.places.h;
 import com.google.android.gms.location.places.n;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.solvovo.R;
 
 public class SetDefaultPosition extends Activity {
@@ -45,18 +45,18 @@ public class SetDefaultPosition extends Activity {
 
             Log.i(TAG, "Autocomplete item selected: " + item.b(null));
 
-            geoDataClient.a(placeId).a(placeDetailsCallback);
+            geoDataClient.a(placeId).addOnCompleteListener(placeDetailsCallback);
             Log.i(TAG, "Called getPlaceById to get Place details for " + placeId);
         }
     };
-    private b_2<h> placeDetailsCallback = new b_2<h>() {
+    private OnCompleteListener<h> placeDetailsCallback = new OnCompleteListener<h>() {
         @Override
-        public void a(f<h> task) {
+        public void onComplete(Task<h> task) {
             // Any exception here is only logged. No result is set and the screen stays open, so
             // the user can pick again.
             h places = null;
             try {
-                places = task.d();
+                places = task.getResult();
                 com.google.android.gms.location.places.f place = places.a(0);
                 Log.i(TAG, "Place details received: " + place.d());
                 // The caller reads the pick from these five extras: placeId, placeName, placeLat,
@@ -64,8 +64,8 @@ public class SetDefaultPosition extends Activity {
                 Intent intent = new Intent();
                 intent.putExtra("placeId", place.b());
                 intent.putExtra("placeName", place.d());
-                intent.putExtra("placeLat", place.e().a);
-                intent.putExtra("placeLng", place.e().b);
+                intent.putExtra("placeLat", place.e().latitude);
+                intent.putExtra("placeLng", place.e().longitude);
                 intent.putExtra("placeAddress", place.c());
                 places.c();
                 // RESULT_OK is only set here, after a place has been read. Every other way out

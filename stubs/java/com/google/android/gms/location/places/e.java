@@ -2,9 +2,10 @@
 // replaced by a search over stubs/data/places.json: predictions by text within the bounds, details by id.
 package com.google.android.gms.location.places;
 
-import com.google.android.gms.b.f;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,36 +38,35 @@ public class e {
     }
 
     /** Predictions for the places whose name or address holds the query and that lie within the bounds. */
-    public f<List<a_2>> a(String query, LatLngBounds bounds, Object filter) {
+    public Task<List<a_2>> a(String query, LatLngBounds bounds, Object filter) {
         try {
             List<a_2> predictions = new ArrayList<>();
             String q = query.toLowerCase(Locale.ROOT);
             for (com.google.android.gms.location.places.f place : places()) {
                 LatLng p = place.e();
-                boolean inside = bounds == null || (p.a >= bounds.a.a && p.a <= bounds.b.a
-                        && p.b >= bounds.a.b && p.b <= bounds.b.b);
+                boolean inside = bounds == null || bounds.contains(p);
                 String text = (place.d() + " " + place.c()).toLowerCase(Locale.ROOT);
                 if (inside && text.contains(q)) {
                     predictions.add(new a_2(place));
                 }
             }
-            return new f<>(predictions, null);
+            return Tasks.forResult(predictions);
         } catch (Exception ex) {
-            return new f<>(null, ex);
+            return Tasks.forException(ex);
         }
     }
 
     /** The details of the place with this id; the task fails for an unknown or closed place. */
-    public f<h> a(String placeId) {
+    public Task<h> a(String placeId) {
         try {
             for (com.google.android.gms.location.places.f place : places()) {
                 if (place.b().equals(placeId) && !mClosed.contains(placeId)) {
-                    return new f<>(new h(Collections.singletonList(place)), null);
+                    return Tasks.forResult(new h(Collections.singletonList(place)));
                 }
             }
-            return new f<>(null, new IllegalArgumentException("NOT_FOUND: " + placeId));
+            return Tasks.forException(new IllegalArgumentException("NOT_FOUND: " + placeId));
         } catch (Exception ex) {
-            return new f<>(null, ex);
+            return Tasks.forException(ex);
         }
     }
 }
