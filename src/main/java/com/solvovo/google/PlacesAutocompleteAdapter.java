@@ -7,8 +7,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.google.android.gms.location.places.a_2;
-import com.google.android.gms.location.places.e;
+import com.google.android.gms.location.places.AutocompletePrediction;
+import com.google.android.gms.location.places.GeoDataClient;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
@@ -18,13 +18,13 @@ import java.util.List;
  * Lists the Places client's predictions for what is typed, within the bounds, under the
  * AutoCompleteTextView.
  */
-public class PlacesAutocompleteAdapter extends ArrayAdapter<a_2> {
-    private final e mGeoDataClient;
+public class PlacesAutocompleteAdapter extends ArrayAdapter<AutocompletePrediction> {
+    private final GeoDataClient mGeoDataClient;
     private final LatLngBounds mBounds;
     private final Object mPlaceFilter;
-    private final List<a_2> mResults = new ArrayList<>();
+    private final List<AutocompletePrediction> mResults = new ArrayList<>();
 
-    public PlacesAutocompleteAdapter(Context context, e geoDataClient, LatLngBounds bounds, Object filter) {
+    public PlacesAutocompleteAdapter(Context context, GeoDataClient geoDataClient, LatLngBounds bounds, Object filter) {
         super(context, android.R.layout.simple_dropdown_item_1line, android.R.id.text1);
         mGeoDataClient = geoDataClient;
         mBounds = bounds;
@@ -37,18 +37,18 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<a_2> {
     }
 
     @Override
-    public a_2 getItem(int position) {
+    public AutocompletePrediction getItem(int position) {
         return mResults.get(position);
     }
 
-    public a_2 getPrediction(int position) {
+    public AutocompletePrediction getPrediction(int position) {
         return getItem(position);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
-        ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).b(null));
+        ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).getPrimaryText(null));
         return row;
     }
 
@@ -60,7 +60,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<a_2> {
                 FilterResults results = new FilterResults();
                 if (constraint != null) {
                     try {
-                        List<a_2> predictions = mGeoDataClient.a(constraint.toString(), mBounds, mPlaceFilter).getResult();
+                        List<AutocompletePrediction> predictions = mGeoDataClient.getAutocompletePredictions(constraint.toString(), mBounds, mPlaceFilter).getResult();
                         results.values = predictions;
                         results.count = predictions.size();
                     } catch (RuntimeException e) {
@@ -75,7 +75,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<a_2> {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 mResults.clear();
                 if (results != null && results.count > 0) {
-                    mResults.addAll((List<a_2>) results.values);
+                    mResults.addAll((List<AutocompletePrediction>) results.values);
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();
@@ -84,7 +84,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<a_2> {
 
             @Override
             public CharSequence convertResultToString(Object resultValue) {
-                return resultValue instanceof a_2 ? ((a_2) resultValue).b(null) : super.convertResultToString(resultValue);
+                return resultValue instanceof AutocompletePrediction ? ((AutocompletePrediction) resultValue).getPrimaryText(null) : super.convertResultToString(resultValue);
             }
         };
     }

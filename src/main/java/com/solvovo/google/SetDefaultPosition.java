@@ -14,9 +14,11 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import com.google.android.gms.location.places.e;
-import com.google.android.gms.location.places.h;
-import com.google.android.gms.location.places.n;
+import com.google.android.gms.location.places.AutocompletePrediction;
+import com.google.android.gms.location.places.GeoDataClient;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.PlaceBufferResponse;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -31,7 +33,7 @@ public class SetDefaultPosition extends Activity {
      */
     private static final LatLngBounds SYDNEY_BOUNDS = new LatLngBounds(
             new LatLng(-34.041458, 150.790100), new LatLng(-33.682247, 151.383362));
-    protected e geoDataClient;
+    protected GeoDataClient geoDataClient;
     private PlacesAutocompleteAdapter autoCompleteAdapter;
     /**
      * Looks up the full details of the picked prediction. The result arrives in
@@ -40,34 +42,34 @@ public class SetDefaultPosition extends Activity {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            com.google.android.gms.location.places.a_2 item = autoCompleteAdapter.getPrediction(position);
-            final String placeId = item.b();
+            AutocompletePrediction item = autoCompleteAdapter.getPrediction(position);
+            final String placeId = item.getPlaceId();
 
-            Log.i(TAG, "Autocomplete item selected: " + item.b(null));
+            Log.i(TAG, "Autocomplete item selected: " + item.getPrimaryText(null));
 
-            geoDataClient.a(placeId).addOnCompleteListener(placeDetailsCallback);
+            geoDataClient.getPlaceById(placeId).addOnCompleteListener(placeDetailsCallback);
             Log.i(TAG, "Called getPlaceById to get Place details for " + placeId);
         }
     };
-    private OnCompleteListener<h> placeDetailsCallback = new OnCompleteListener<h>() {
+    private OnCompleteListener<PlaceBufferResponse> placeDetailsCallback = new OnCompleteListener<PlaceBufferResponse>() {
         @Override
-        public void onComplete(Task<h> task) {
+        public void onComplete(Task<PlaceBufferResponse> task) {
             // Any exception here is only logged. No result is set and the screen stays open, so
             // the user can pick again.
-            h places = null;
+            PlaceBufferResponse places = null;
             try {
                 places = task.getResult();
-                com.google.android.gms.location.places.f place = places.a(0);
-                Log.i(TAG, "Place details received: " + place.d());
+                Place place = places.get(0);
+                Log.i(TAG, "Place details received: " + place.getName());
                 // The caller reads the pick from these five extras: placeId, placeName, placeLat,
                 // placeLng and placeAddress.
                 Intent intent = new Intent();
-                intent.putExtra("placeId", place.b());
-                intent.putExtra("placeName", place.d());
-                intent.putExtra("placeLat", place.e().latitude);
-                intent.putExtra("placeLng", place.e().longitude);
-                intent.putExtra("placeAddress", place.c());
-                places.c();
+                intent.putExtra("placeId", place.getId());
+                intent.putExtra("placeName", place.getName());
+                intent.putExtra("placeLat", place.getLatLng().latitude);
+                intent.putExtra("placeLng", place.getLatLng().longitude);
+                intent.putExtra("placeAddress", place.getAddress());
+                places.release();
                 // RESULT_OK is only set here, after a place has been read. Every other way out
                 // leaves the default RESULT_CANCELED.
                 setResult(Activity.RESULT_OK, intent);
@@ -75,7 +77,7 @@ public class SetDefaultPosition extends Activity {
             } catch (Exception ex) {
                 Log.e(TAG, "Place query did not complete.", ex);
                 if (places != null) {
-                    places.c();
+                    places.release();
                 }
             }
         }
@@ -86,7 +88,7 @@ public class SetDefaultPosition extends Activity {
         super.onCreate(savedInstanceState);
 
         // This must be created before the adapter, which is given this client when it is built.
-        geoDataClient = n.a(this, null);
+        geoDataClient = Places.getGeoDataClient(this, null);
 
         //设置系统statusBar的颜色
         setStatusBarColor(this, R.color.pageBackgroundColor);

@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.android.gms.location.places.AutocompletePrediction;
 import com.solvovo.R;
 import com.solvovo.host.AppHost;
 
@@ -77,7 +78,7 @@ public class SetDefaultPositionTest {
     public void predictionsStayWithinTheBounds() {
         ListAdapter predictions = type(open("Home"), "station");
         assertEquals(1, predictions.getCount());
-        assertEquals("syd-central", ((com.google.android.gms.location.places.a_2) predictions.getItem(0)).b());
+        assertEquals("syd-central", ((AutocompletePrediction) predictions.getItem(0)).getPlaceId());
     }
 
     @Test

@@ -1,35 +1,34 @@
-// Stand-in for the Play services Place, under the names the code uses: b() id, c() address, d() name,
-// e() location.
+// Stand-in for the Play services Place: its id, name, address and location.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class f {
+public class Place {
     private final String mId;
     private final String mName;
     private final String mAddress;
     private final LatLng mLatLng;
 
-    f(String id, String name, String address, LatLng latLng) {
+    Place(String id, String name, String address, LatLng latLng) {
         mId = id;
         mName = name;
         mAddress = address;
         mLatLng = latLng;
     }
 
-    public String b() {
+    public String getId() {
         return mId;
     }
 
-    public CharSequence c() {
+    public CharSequence getAddress() {
         return mAddress;
     }
 
-    public CharSequence d() {
+    public CharSequence getName() {
         return mName;
     }
 
-    public LatLng e() {
+    public LatLng getLatLng() {
         return mLatLng;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Play services GeoDataClient, under the names the code uses. The Places server is
-// replaced by a search over stubs/data/places.json: predictions by text within the bounds, details by id.
+// Stand-in for the Play services GeoDataClient. The Places server is replaced by a search over
+// stubs/data/places.json: predictions by text within the bounds, details by id.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -17,12 +17,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
-public class e {
+public class GeoDataClient {
     private final java.util.Set<String> mClosed = new java.util.HashSet<>();
 
-    private List<com.google.android.gms.location.places.f> places() throws Exception {
-        List<com.google.android.gms.location.places.f> places = new ArrayList<>();
-        try (InputStream in = e.class.getResourceAsStream("/places.json");
+    private List<Place> places() throws Exception {
+        List<Place> places = new ArrayList<>();
+        try (InputStream in = GeoDataClient.class.getResourceAsStream("/places.json");
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             JSONArray array = new JSONArray(scanner.next());
             for (int i = 0; i < array.length(); i++) {
@@ -30,7 +30,7 @@ public class e {
                 if (o.optBoolean("closed")) {
                     mClosed.add(o.getString("id"));
                 }
-                places.add(new com.google.android.gms.location.places.f(o.getString("id"), o.getString("name"),
+                places.add(new Place(o.getString("id"), o.getString("name"),
                         o.getString("address"), new LatLng(o.getDouble("lat"), o.getDouble("lng"))));
             }
         }
@@ -38,16 +38,16 @@ public class e {
     }
 
     /** Predictions for the places whose name or address holds the query and that lie within the bounds. */
-    public Task<List<a_2>> a(String query, LatLngBounds bounds, Object filter) {
+    public Task<List<AutocompletePrediction>> getAutocompletePredictions(String query, LatLngBounds bounds, Object filter) {
         try {
-            List<a_2> predictions = new ArrayList<>();
+            List<AutocompletePrediction> predictions = new ArrayList<>();
             String q = query.toLowerCase(Locale.ROOT);
-            for (com.google.android.gms.location.places.f place : places()) {
-                LatLng p = place.e();
+            for (Place place : places()) {
+                LatLng p = place.getLatLng();
                 boolean inside = bounds == null || bounds.contains(p);
-                String text = (place.d() + " " + place.c()).toLowerCase(Locale.ROOT);
+                String text = (place.getName() + " " + place.getAddress()).toLowerCase(Locale.ROOT);
                 if (inside && text.contains(q)) {
-                    predictions.add(new a_2(place));
+                    predictions.add(new AutocompletePrediction(place));
                 }
             }
             return Tasks.forResult(predictions);
@@ -57,11 +57,11 @@ public class e {
     }
 
     /** The details of the place with this id; the task fails for an unknown or closed place. */
-    public Task<h> a(String placeId) {
+    public Task<PlaceBufferResponse> getPlaceById(String placeId) {
         try {
-            for (com.google.android.gms.location.places.f place : places()) {
-                if (place.b().equals(placeId) && !mClosed.contains(placeId)) {
-                    return Tasks.forResult(new h(Collections.singletonList(place)));
+            for (Place place : places()) {
+                if (place.getId().equals(placeId) && !mClosed.contains(placeId)) {
+                    return Tasks.forResult(new PlaceBufferResponse(Collections.singletonList(place)));
                 }
             }
             return Tasks.forException(new IllegalArgumentException("NOT_FOUND: " + placeId));
