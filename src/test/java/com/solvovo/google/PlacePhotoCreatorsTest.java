@@ -12,9 +12,9 @@ import com.google.android.gms.common.data.BitmapTeleporter;
 import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.location.places.PlacePhotoMetadataResult;
+import com.google.android.gms.location.places.PlacePhotoMetadataResultCreator;
 import com.google.android.gms.location.places.PlacePhotoResult;
-import com.google.android.gms.location.places.w;
-import com.google.android.gms.location.places.x;
+import com.google.android.gms.location.places.PlacePhotoResultCreator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ public class PlacePhotoCreatorsTest {
 
     @Test
     public void metadataResultIsReadBack() {
-        PlacePhotoMetadataResult result = (PlacePhotoMetadataResult) new w().createFromParcel(parcel(DataHolder.empty(3)));
+        PlacePhotoMetadataResult result = new PlacePhotoMetadataResultCreator().createFromParcel(parcel(DataHolder.empty(3)));
         assertEquals(7, result.getStatus().getStatusCode());
         assertEquals(3, result.getDataHolder().getStatusCode());
     }
@@ -46,7 +46,7 @@ public class PlacePhotoCreatorsTest {
     public void photoResultIsReadBack() {
         BitmapTeleporter teleporter = new BitmapTeleporter(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         teleporter.setTempDir(RuntimeEnvironment.getApplication().getCacheDir());
-        PlacePhotoResult result = (PlacePhotoResult) new x().createFromParcel(parcel(teleporter));
+        PlacePhotoResult result = new PlacePhotoResultCreator().createFromParcel(parcel(teleporter));
         assertEquals("seven", result.getStatus().getStatusMessage());
         assertNotNull(result.getBitmapTeleporter());
     }

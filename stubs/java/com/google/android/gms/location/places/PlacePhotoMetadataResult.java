@@ -1,4 +1,4 @@
-// Stand-in for the Play services PlacePhotoMetadataResult that the creator w reads back.
+// Stand-in for the Play services PlacePhotoMetadataResult that PlacePhotoMetadataResultCreator reads back.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Status;

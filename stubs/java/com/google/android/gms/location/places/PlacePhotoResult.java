@@ -1,4 +1,4 @@
-// Stand-in for the Play services PlacePhotoResult that the creator x reads back.
+// Stand-in for the Play services PlacePhotoResult that PlacePhotoResultCreator reads back.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Status;

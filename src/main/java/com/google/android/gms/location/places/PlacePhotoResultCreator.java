@@ -4,27 +4,27 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.common.data.BitmapTeleporter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class w implements Parcelable.Creator {
+public final class PlacePhotoResultCreator implements Parcelable.Creator<PlacePhotoResult> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final PlacePhotoResult createFromParcel(Parcel parcel) {
         // validateObjectHeader returns the absolute position where this object ends, so the loop
         // reads field headers only up to that point.
         int end = SafeParcelReader.validateObjectHeader(parcel);
         Status status = null;
-        DataHolder dataHolder = null;
+        BitmapTeleporter bitmapTeleporter = null;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
-            // Field 1 is the Status and field 2 is the DataHolder. Other ids are skipped, so extra
-            // fields are tolerated, and either value stays null when absent.
+            // Field 1 is the Status and field 2 is the BitmapTeleporter. Other ids are skipped, so
+            // extra fields are tolerated, and either value stays null when absent.
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     status = SafeParcelReader.createParcelable(parcel, header, Status.CREATOR);
                     break;
                 case 2:
-                    dataHolder = SafeParcelReader.createParcelable(parcel, header, DataHolder.CREATOR);
+                    bitmapTeleporter = SafeParcelReader.createParcelable(parcel, header, BitmapTeleporter.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -33,11 +33,11 @@ public final class w implements Parcelable.Creator {
         }
         // Fails if the last field did not finish exactly at end.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new PlacePhotoMetadataResult(status, dataHolder);
+        return new PlacePhotoResult(status, bitmapTeleporter);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new PlacePhotoMetadataResult[i];
+    public final PlacePhotoResult[] newArray(int size) {
+        return new PlacePhotoResult[size];
     }
 }

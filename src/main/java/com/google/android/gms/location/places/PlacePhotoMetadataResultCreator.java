@@ -4,27 +4,27 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.data.BitmapTeleporter;
+import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class x implements Parcelable.Creator {
+public final class PlacePhotoMetadataResultCreator implements Parcelable.Creator<PlacePhotoMetadataResult> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final PlacePhotoMetadataResult createFromParcel(Parcel parcel) {
         // validateObjectHeader returns the absolute position where this object ends, so the loop
         // reads field headers only up to that point.
         int end = SafeParcelReader.validateObjectHeader(parcel);
         Status status = null;
-        BitmapTeleporter bitmapTeleporter = null;
+        DataHolder dataHolder = null;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
-            // Field 1 is the Status and field 2 is the BitmapTeleporter. Other ids are skipped, so
-            // extra fields are tolerated, and either value stays null when absent.
+            // Field 1 is the Status and field 2 is the DataHolder. Other ids are skipped, so extra
+            // fields are tolerated, and either value stays null when absent.
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     status = SafeParcelReader.createParcelable(parcel, header, Status.CREATOR);
                     break;
                 case 2:
-                    bitmapTeleporter = SafeParcelReader.createParcelable(parcel, header, BitmapTeleporter.CREATOR);
+                    dataHolder = SafeParcelReader.createParcelable(parcel, header, DataHolder.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -33,11 +33,11 @@ public final class x implements Parcelable.Creator {
         }
         // Fails if the last field did not finish exactly at end.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new PlacePhotoResult(status, bitmapTeleporter);
+        return new PlacePhotoMetadataResult(status, dataHolder);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new PlacePhotoResult[i];
+    public final PlacePhotoMetadataResult[] newArray(int size) {
+        return new PlacePhotoMetadataResult[size];
     }
 }
