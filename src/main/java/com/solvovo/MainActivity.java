@@ -88,7 +88,7 @@ public class MainActivity extends ReactActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SplashScreen.a(this);
+        SplashScreen.show(this);
         super.onCreate(savedInstanceState);
 
         IntentFilter filter = new IntentFilter();
