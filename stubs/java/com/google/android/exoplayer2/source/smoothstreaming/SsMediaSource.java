@@ -1,21 +1,21 @@
-// Stand-in for ExoPlayer under the names AvsPlayRemoteItem uses: its SsMediaSource, read whole like any other source.
+// Stand-in for ExoPlayer's SsMediaSource, read whole like any other source.
 package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.g.i;
-import com.google.android.exoplayer2.source.j;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 public class SsMediaSource {
     public static class Factory {
-        private final i.a_2 mFactory;
+        private final DataSource.Factory mFactory;
 
-        public Factory(i.a_2 dataSourceFactory) {
+        public Factory(DataSource.Factory dataSourceFactory) {
             mFactory = dataSourceFactory;
         }
 
-        public j createMediaSource(Uri uri) {
-            return new j(uri, mFactory);
+        public MediaSource createMediaSource(Uri uri) {
+            return new MediaSource(uri, mFactory);
         }
     }
 }

@@ -3,23 +3,27 @@ package com.zentalia.lpvr.lpvrbean.interfaces.audioplayer;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.c.c;
-import com.google.android.exoplayer2.g.a.a_2;
-import com.google.android.exoplayer2.g.a.o;
-import com.google.android.exoplayer2.g.a.p;
-import com.google.android.exoplayer2.g.r;
-import com.google.android.exoplayer2.g.u;
-import com.google.android.exoplayer2.g.v;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.ae;
-import com.google.android.exoplayer2.h.l;
-import com.google.android.exoplayer2.i;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.database.DatabaseProvider;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.j;
-import com.google.android.exoplayer2.source.m;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
 import com.zentalia.log.Logger;
 import com.zentalia.lpvr.app.BaseCoreApplication;
 import com.zentalia.lpvr.avslib.LPAVSPlayer;
@@ -34,12 +38,12 @@ import java.util.List;
 public class AvsPlayRemoteItem extends AvsPlayItem {
     private static final String TAG = "AvsPlayRemoteItem";
     private List<String> mUrls;
-    private ac mSimpleExoPlayer;
+    private SimpleExoPlayer mSimpleExoPlayer;
     private boolean isExoReady;
     private long mDiscontinuityTime;
     private File downloadDirectory;
-    private c databaseProvider;
-    private p downloadCache;
+    private ExoDatabaseProvider databaseProvider;
+    private SimpleCache downloadCache;
 
     public AvsPlayRemoteItem(LPAVSPlayer avsPlayer, String instance, String type, long playStackedTime, long scheduledTime, long bytes, String token) {
         super(avsPlayer, instance, type, playStackedTime, scheduledTime, bytes, token);
@@ -62,23 +66,23 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         }
         try {
             if (mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.e();
+                mSimpleExoPlayer.release();
             }
-            mSimpleExoPlayer = i.a(
+            mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(
                     BaseCoreApplication.mInstance.getApplicationContext());
-            mSimpleExoPlayer.a(new PlayerEventListener());
-            l.a(3);
+            mSimpleExoPlayer.addListener(new PlayerEventListener());
+            com.google.android.exoplayer2.util.Log.setLogLevel(3);
             String playUrl = mUrls.remove(0);
             Logger.log(TAG, "play url = " + playUrl);
-            j mediaSource = buildMediaSource(Uri.parse(playUrl));
-            mSimpleExoPlayer.a(mediaSource);
+            MediaSource mediaSource = buildMediaSource(Uri.parse(playUrl));
+            mSimpleExoPlayer.prepare(mediaSource);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log(TAG, "setUrls error = " + e.getMessage());
         }
     }
 
-    private class PlayerEventListener implements com.google.android.exoplayer2.v.a_2 {
+    private class PlayerEventListener implements Player.EventListener {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -95,7 +99,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
                         try {
                             if (mSimpleExoPlayer != null) {
                                 onBufferingStart();
-                                mDiscontinuityTime = mSimpleExoPlayer.i();
+                                mDiscontinuityTime = mSimpleExoPlayer.getCurrentPosition();
                                 Logger.log(TAG, "DiscontinuityTime = " + mDiscontinuityTime);
                             }
                         } catch (Exception e) {
@@ -130,7 +134,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
          * error callback fires only after the list runs out.
          */
         @Override
-        public void onPlayerError(g_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             error.printStackTrace();
             Logger.log(TAG, "onPlayerError = " + error.getMessage());
             if (!mUrls.isEmpty()) {
@@ -145,8 +149,8 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
      * The type code comes from the URI; the log lines show 0 as DASH, 1 as SS, 2 as HLS and 3 as
      * other. Any other code throws, and setUrls catches and logs that.
      */
-    private j buildMediaSource(Uri uri) {
-        int type = ae.b(uri);
+    private MediaSource buildMediaSource(Uri uri) {
+        int type = Util.inferContentType(uri);
         switch (type) {
             case 1:
                 Log.e(TAG, "TYPE_SS");
@@ -165,16 +169,16 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
                         createMediaSource(uri);
             case 3:
                 Log.e(TAG, "TYPE_OTHER");
-                return new m.a_2(buildDataSourceFactory()).
-                        a(uri);
+                return new ExtractorMediaSource.Factory(buildDataSourceFactory()).
+                        createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     }
 
-    private com.google.android.exoplayer2.g.i.a_2 buildDataSourceFactory() {
+    private DataSource.Factory buildDataSourceFactory() {
         return buildReadOnlyCacheDataSource(
-                new com.google.android.exoplayer2.g.p(BaseCoreApplication.mInstance.getApplicationContext(),
+                new DefaultDataSourceFactory(BaseCoreApplication.mInstance.getApplicationContext(),
                         buildHttpDataSourceFactory()),
                 getDownloadCache());
     }
@@ -183,23 +187,23 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
      * Created once per item, in a new subdirectory named after the current time in milliseconds.
      * Separate items therefore never share cache files.
      */
-    private synchronized a_2 getDownloadCache() {
+    private synchronized Cache getDownloadCache() {
         if (downloadCache == null) {
             File downloadContentDirectory = new File(getDownloadDirectory(),
                     String.valueOf(System.currentTimeMillis()));
             downloadCache =
-                    new p(
+                    new SimpleCache(
                             downloadContentDirectory,
-                            new o(),
+                            new NoOpCacheEvictor(),
                             getDatabaseProvider());
         }
         return downloadCache;
     }
 
-    private com.google.android.exoplayer2.c.b_2 getDatabaseProvider() {
+    private DatabaseProvider getDatabaseProvider() {
         if (databaseProvider == null) {
             databaseProvider =
-                    new c(BaseCoreApplication.mInstance.getApplicationContext());
+                    new ExoDatabaseProvider(BaseCoreApplication.mInstance.getApplicationContext());
         }
         return databaseProvider;
     }
@@ -220,21 +224,21 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         return downloadDirectory;
     }
 
-    private v.b_2 buildHttpDataSourceFactory() {
-        return new r(
-                ae.a(BaseCoreApplication.mInstance.getApplicationContext(), "btsmart"),
+    private HttpDataSource.Factory buildHttpDataSourceFactory() {
+        return new DefaultHttpDataSourceFactory(
+                Util.getUserAgent(BaseCoreApplication.mInstance.getApplicationContext(), "btsmart"),
                 null,
                 8000,
                 8000,
                 true);
     }
 
-    private com.google.android.exoplayer2.g.a.c buildReadOnlyCacheDataSource(
-            com.google.android.exoplayer2.g.i.a_2 upstreamFactory, a_2 cache) {
-        return new com.google.android.exoplayer2.g.a.c(
+    private CacheDataSourceFactory buildReadOnlyCacheDataSource(
+            DataSource.Factory upstreamFactory, Cache cache) {
+        return new CacheDataSourceFactory(
                 cache,
                 upstreamFactory,
-                new u(),
+                new FileDataSourceFactory(),
                 null,
                 2,
                 null);
@@ -244,7 +248,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public void start() {
         try {
             if (mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.a(true);
+                mSimpleExoPlayer.setPlayWhenReady(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,8 +262,8 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     @Override
     public void stop() {
         try {
-            if (mSimpleExoPlayer != null && mSimpleExoPlayer.d()) {
-                mSimpleExoPlayer.a(false);
+            if (mSimpleExoPlayer != null && mSimpleExoPlayer.isPlaying()) {
+                mSimpleExoPlayer.setPlayWhenReady(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,7 +287,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         try {
             if (mSimpleExoPlayer != null) {
                 Logger.log(TAG, "releasePlayer...");
-                mSimpleExoPlayer.e();
+                mSimpleExoPlayer.release();
                 mSimpleExoPlayer = null;
                 System.gc();
             }
@@ -296,8 +300,8 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     @Override
     public void pause() {
         try {
-            if (mSimpleExoPlayer != null && mSimpleExoPlayer.d()) {
-                mSimpleExoPlayer.a(false);
+            if (mSimpleExoPlayer != null && mSimpleExoPlayer.isPlaying()) {
+                mSimpleExoPlayer.setPlayWhenReady(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -309,7 +313,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public void setVolume(float value) {
         try {
             if (mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.a(value);
+                mSimpleExoPlayer.setVolume(value);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -321,7 +325,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public void seekTo(long offset) {
         try {
             if (mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.a(offset);
+                mSimpleExoPlayer.seekTo(offset);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -333,7 +337,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public long getDuration() {
         try {
             if (mSimpleExoPlayer != null) {
-                return mSimpleExoPlayer.f();
+                return mSimpleExoPlayer.getDuration();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,19 +354,19 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         try {
             if (mSimpleExoPlayer != null) {
                 long currentPosition;
-                long duration = mSimpleExoPlayer.f();
+                long duration = mSimpleExoPlayer.getDuration();
                 // A stream with a positive duration reports its position unchanged. Otherwise,
                 // once ready, the stored buffering position is added. For example, buffering at
                 // 30000 and a position of 5000 afterwards reports 35000.
                 if (duration > 0) {
-                    currentPosition = mSimpleExoPlayer.i();
+                    currentPosition = mSimpleExoPlayer.getCurrentPosition();
                 } else {
                     if (isExoReady) {
                         // No known duration: add the position reached before the last buffering.
-                        long position = mSimpleExoPlayer.i();
+                        long position = mSimpleExoPlayer.getCurrentPosition();
                         currentPosition = mDiscontinuityTime + position;
                     } else {
-                        currentPosition = mSimpleExoPlayer.i();
+                        currentPosition = mSimpleExoPlayer.getCurrentPosition();
                     }
                 }
                 return currentPosition;
@@ -378,7 +382,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public boolean isPlaying() {
         try {
             if (mSimpleExoPlayer != null) {
-                return mSimpleExoPlayer.d();
+                return mSimpleExoPlayer.isPlaying();
             }
         } catch (Exception e) {
             e.printStackTrace();

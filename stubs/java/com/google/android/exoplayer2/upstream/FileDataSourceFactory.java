@@ -1,5 +1,5 @@
-// Stand-in for ExoPlayer under the names AvsPlayRemoteItem uses: its FileDataSourceFactory.
-package com.google.android.exoplayer2.g;
+// Stand-in for ExoPlayer's FileDataSourceFactory.
+package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
 
@@ -7,12 +7,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class u implements i.a_2 {
+public class FileDataSourceFactory implements DataSource.Factory {
     @Override
-    public i a() {
-        return new i() {
+    public DataSource createDataSource() {
+        return new DataSource() {
             @Override
-            public byte[] a(Uri uri) throws IOException {
+            public byte[] read(Uri uri) throws IOException {
                 try (InputStream in = new FileInputStream(uri.getPath())) {
                     return in.readAllBytes();
                 }

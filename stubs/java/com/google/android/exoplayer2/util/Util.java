@@ -1,13 +1,13 @@
-// Stand-in for ExoPlayer under the names AvsPlayRemoteItem uses: its Util; b(uri) infers the content type
-// (0 DASH, 1 SmoothStreaming, 2 HLS, 3 other) and a(context, name) makes the user agent.
-package com.google.android.exoplayer2.h;
+// Stand-in for ExoPlayer's Util: inferContentType(uri) (0 DASH, 1 SmoothStreaming, 2 HLS, 3 other) and
+// getUserAgent(context, name).
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-public final class ae {
-    public static int b(Uri uri) {
+public final class Util {
+    public static int inferContentType(Uri uri) {
         String path = String.valueOf(uri.getPath()).toLowerCase();
         if (path.endsWith(".mpd")) {
             return 0;
@@ -19,7 +19,7 @@ public final class ae {
         return 3;
     }
 
-    public static String a(Context context, String applicationName) {
+    public static String getUserAgent(Context context, String applicationName) {
         return applicationName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib/stand-in";
     }
 }

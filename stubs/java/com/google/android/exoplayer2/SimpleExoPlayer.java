@@ -1,23 +1,23 @@
-// Stand-in for ExoPlayer under the names AvsPlayRemoteItem uses: its SimpleExoPlayer as a plain player.
-// a(source) prepares it by reading the whole source off the main thread (state 2 buffering, then 3 ready,
-// or onPlayerError); a(boolean) plays or pauses; the position runs on the uptime clock while playing and
-// the player ends (state 4) at the duration, which a WAV header gives, else 128 kbit/s of data.
+// Stand-in for ExoPlayer's SimpleExoPlayer, a plain player. prepare(source) reads the whole source off
+// the main thread (state 2 buffering, then 3 ready, or onPlayerError); setPlayWhenReady plays or pauses;
+// the position runs on the uptime clock while playing and the player ends (state 4) at the duration,
+// which a WAV header gives, else 128 kbit/s of data.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.source.j;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ac {
+public class SimpleExoPlayer {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final List<v.a_2> mListeners = new CopyOnWriteArrayList<>();
+    private final List<Player.EventListener> mListeners = new CopyOnWriteArrayList<>();
     private final Runnable mEnd = new Runnable() {
         @Override
         public void run() {
@@ -33,17 +33,17 @@ public class ac {
     private long mPlayStarted = -1;
     private float mVolume = 1f;
 
-    public void a(v.a_2 listener) {
+    public void addListener(Player.EventListener listener) {
         mListeners.add(listener);
     }
 
-    public void a(final j source) {
+    public void prepare(final MediaSource source) {
         setState(2);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final byte[] data = source.dataSourceFactory.a().a(source.uri);
+                    final byte[] data = source.dataSourceFactory.createDataSource().read(source.uri);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -58,8 +58,8 @@ public class ac {
                         @Override
                         public void run() {
                             mState = 1;
-                            for (v.a_2 listener : mListeners) {
-                                listener.onPlayerError(new g_2(e.getMessage(), e));
+                            for (Player.EventListener listener : mListeners) {
+                                listener.onPlayerError(new ExoPlaybackException(e.getMessage(), e));
                             }
                         }
                     });
@@ -76,41 +76,41 @@ public class ac {
         return data.length / 16;
     }
 
-    public void a(boolean playWhenReady) {
-        mPosition = i();
+    public void setPlayWhenReady(boolean playWhenReady) {
+        mPosition = getCurrentPosition();
         mPlayStarted = -1;
         mPlayWhenReady = playWhenReady;
         schedule();
-        for (v.a_2 listener : mListeners) {
+        for (Player.EventListener listener : mListeners) {
             listener.onPlayerStateChanged(mPlayWhenReady, mState);
         }
     }
 
-    public void a(float volume) {
+    public void setVolume(float volume) {
         mVolume = volume;
     }
 
-    public void a(long positionMs) {
+    public void seekTo(long positionMs) {
         mPosition = Math.max(0, Math.min(positionMs, mDuration));
         mPlayStarted = -1;
         schedule();
     }
 
-    public boolean d() {
+    public boolean isPlaying() {
         return mPlayWhenReady && mState == 3;
     }
 
-    public void e() {
+    public void release() {
         mHandler.removeCallbacks(mEnd);
         mListeners.clear();
         mState = 1;
     }
 
-    public long f() {
+    public long getDuration() {
         return mDuration;
     }
 
-    public long i() {
+    public long getCurrentPosition() {
         if (mPlayStarted >= 0) {
             return Math.min(mDuration, mPosition + SystemClock.uptimeMillis() - mPlayStarted);
         }
@@ -119,7 +119,7 @@ public class ac {
 
     private void schedule() {
         mHandler.removeCallbacks(mEnd);
-        if (d()) {
+        if (isPlaying()) {
             mPlayStarted = SystemClock.uptimeMillis();
             mHandler.postDelayed(mEnd, Math.max(0, mDuration - mPosition));
         }
@@ -127,7 +127,7 @@ public class ac {
 
     private void setState(int state) {
         mState = state;
-        for (v.a_2 listener : mListeners) {
+        for (Player.EventListener listener : mListeners) {
             listener.onPlayerStateChanged(mPlayWhenReady, state);
         }
     }

@@ -1,6 +1,6 @@
-// Stand-in for ExoPlayer under the names AvsPlayRemoteItem uses: its DefaultHttpDataSourceFactory, a plain
-// HTTP GET with the user agent and time-outs it is given.
-package com.google.android.exoplayer2.g;
+// Stand-in for ExoPlayer's DefaultHttpDataSourceFactory, a plain HTTP GET with the user agent and
+// time-outs it is given.
+package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
 
@@ -9,13 +9,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class r implements v.b_2 {
+public class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
     private final String mUserAgent;
     private final int mConnectTimeout;
     private final int mReadTimeout;
     private final boolean mFollowRedirects;
 
-    public r(String userAgent, Object listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
+    public DefaultHttpDataSourceFactory(String userAgent, Object listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
         mUserAgent = userAgent;
         mConnectTimeout = connectTimeoutMillis;
         mReadTimeout = readTimeoutMillis;
@@ -23,10 +23,10 @@ public class r implements v.b_2 {
     }
 
     @Override
-    public i a() {
-        return new v() {
+    public DataSource createDataSource() {
+        return new HttpDataSource() {
             @Override
-            public byte[] a(Uri uri) throws IOException {
+            public byte[] read(Uri uri) throws IOException {
                 HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
                 connection.setRequestProperty("User-Agent", mUserAgent);
                 connection.setConnectTimeout(mConnectTimeout);
