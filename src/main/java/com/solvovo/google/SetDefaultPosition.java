@@ -94,7 +94,7 @@ public class SetDefaultPosition extends Activity {
         setStatusBarColor(this, R.color.pageBackgroundColor);
         setContentView(R.layout.activity_set_default_position);
 
-        TextView title = (TextView) findViewById(R.id.titleText);
+        TextView title = findViewById(R.id.titleText);
 
         Intent intent = getIntent();
 
@@ -104,7 +104,7 @@ public class SetDefaultPosition extends Activity {
             title.setText(titleStr);
         }
 
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)findViewById(R.id.autocomplete_places);
+        AutoCompleteTextView autoCompleteTextView = findViewById(R.id.autocomplete_places);
 
         autoCompleteTextView.setOnItemClickListener(onItemClickListener);
         autoCompleteTextView.setFocusable(true);

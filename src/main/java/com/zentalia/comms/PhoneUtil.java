@@ -60,7 +60,7 @@ public class PhoneUtil {
                 Method method = Class.forName("android.os.ServiceManager").getMethod("getService",
                         String.class);
                 method.setAccessible(true);
-               IBinder binder = (IBinder) method.invoke(null, new Object[]{"phone"});
+               IBinder binder = (IBinder) method.invoke(null, "phone");
                PhoneService.Stub.asInterface(binder).endCall();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -100,7 +100,7 @@ public class PhoneUtil {
                 Method method = Class.forName("android.os.ServiceManager").getMethod("getService",
                         String.class);
                 method.setAccessible(true);
-                IBinder binder = (IBinder) method.invoke(null, new Object[]{"phone"});
+                IBinder binder = (IBinder) method.invoke(null, "phone");
                 PhoneService.Stub.asInterface(binder).answerRingingCall();
             } catch (Exception e) {
                 e.printStackTrace();

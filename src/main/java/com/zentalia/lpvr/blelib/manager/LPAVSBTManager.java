@@ -639,7 +639,7 @@ public abstract class LPAVSBTManager implements AppStateListener {
     }
 
     private boolean hasLocationPermission() {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -649,8 +649,8 @@ public abstract class LPAVSBTManager implements AppStateListener {
     }
 
     public boolean checkGPSIsOpen() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 return false;
             } else {
@@ -777,25 +777,25 @@ public abstract class LPAVSBTManager implements AppStateListener {
         byte[] datas = new byte[4+values.length];
         datas[0] = 0x00;
         datas[1] = 0x70;
-        datas[2] = (byte)((int)values.length & 0xff);
-        datas[3] = (byte)(((int)values.length>>8) & 0xff);
+        datas[2] = (byte)(values.length & 0xff);
+        datas[3] = (byte)((values.length>>8) & 0xff);
         System.arraycopy(values, 0, datas, 4, values.length);
         System.out.println(Arrays.toString(datas));
 
         sendData(datas);
     }
 
-    private void logReceivedData(byte[] paramArrayOfbyte) {
-        if (paramArrayOfbyte.length < 2) {
+    private void logReceivedData(byte[] data) {
+        if (data.length < 2) {
             return;
         }
-        if (paramArrayOfbyte[0] == -1 && paramArrayOfbyte[1] == -1) {
+        if (data[0] == -1 && data[1] == -1) {
             return;
         }
-        if (paramArrayOfbyte.length == 10 && paramArrayOfbyte[0] == 0 &&
-                paramArrayOfbyte[1] == -128 && paramArrayOfbyte[4] == 51 && paramArrayOfbyte[5] == -128)
+        if (data.length == 10 && data[0] == 0 &&
+                data[1] == -128 && data[4] == 51 && data[5] == -128)
             return;
-        Logger.debug("", "ReceivedData = " + HexUtil.encodeHexStr(paramArrayOfbyte));
+        Logger.debug("", "ReceivedData = " + HexUtil.encodeHexStr(data));
     }
 
     protected synchronized void onReceivedData(final byte[] data) {
