@@ -100,15 +100,15 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
     @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        Map<String, Object> errorCodes = new HashMap<>();
-        errorCodes.put("lp_ble_state_connected", 0);
-        errorCodes.put("lp_ble_state_not_connected", 1);
-        errorCodes.put("lp_ble_state_connecting", 2);
-        errorCodes.put("lp_ble_state_invalid", 3);
-        errorCodes.put("lp_ble_state_nobt", 4);
-        errorCodes.put("lp_ble_state_bt_unpower", 5);
-        errorCodes.put("lp_ble_state_connect_timeout", 6);
-        constants.put("lp_ble_state", errorCodes);
+        Map<String, Object> bleStates = new HashMap<>();
+        bleStates.put("lp_ble_state_connected", 0);
+        bleStates.put("lp_ble_state_not_connected", 1);
+        bleStates.put("lp_ble_state_connecting", 2);
+        bleStates.put("lp_ble_state_invalid", 3);
+        bleStates.put("lp_ble_state_nobt", 4);
+        bleStates.put("lp_ble_state_bt_unpower", 5);
+        bleStates.put("lp_ble_state_connect_timeout", 6);
+        constants.put("lp_ble_state", bleStates);
         return constants;
     }
 
@@ -143,9 +143,8 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
     public void getState(Callback callback) {
         if (lpavsbtManager != null) {
             Log.i("getLpBleState", lpavsbtManager.getState() + "");
-            // State 0 is lp_ble_state_connected, so the OTA listener is registered whenever JS
-            // asks for the state while connected.
-            if (lpavsbtManager.getState() == 0) {
+            // The OTA listener is registered whenever JS asks for the state while connected.
+            if (lpavsbtManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
                 registeOTAManagerListener();
             }
             callback.invoke(lpavsbtManager.getState());

@@ -70,14 +70,14 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 333) {
-                String msg2 = "BLE TransPort speed is " + mCountLen + " bytes";
+                String message = "BLE TransPort speed is " + mCountLen + " bytes";
                 // Rates the window's total. For example, three chunks of 600 bytes give 1800,
                 // which is over 1500 and is reported as "time". A total of 1500 or less is
                 // reported as "warning".
                 String msgType = mCountLen > 1500 ? "time" : "warning";
                 WritableNativeMap params = new WritableNativeMap();
                 params.putString("type" , msgType);
-                params.putString("message", msg2);
+                params.putString("message", message);
                 sendMessageNoteNotify(params);
                 // Reopening here means the next chunk starts a fresh window. No further 333
                 // message is queued until data arrives again.
@@ -318,22 +318,22 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         speechStateMap.put("lp_speech_state_speaking", 3);
         speechStateMap.put("lp_speech_state_error", 4);
 
-        final Map<String, Object> LocalMap = new HashMap<>();
-        LocalMap.put("lp_avs_settings_en_US", 0);
-        LocalMap.put("lp_avs_settings_en_CA", 1);
-        LocalMap.put("lp_avs_settings_en_GB", 2);
-        LocalMap.put("lp_avs_settings_en_IN", 3);
-        LocalMap.put("lp_avs_settings_de_DE", 4);
-        LocalMap.put("lp_avs_settings_ja_JP", 5);
-        LocalMap.put("lp_avs_settings_fr_FR", 6);
-        LocalMap.put("lp_avs_settings_es_MX", 7);
-        LocalMap.put("lp_avs_settings_es_ES", 8);
-        LocalMap.put("lp_avs_settings_en_AU", 9);
+        final Map<String, Object> localeMap = new HashMap<>();
+        localeMap.put("lp_avs_settings_en_US", 0);
+        localeMap.put("lp_avs_settings_en_CA", 1);
+        localeMap.put("lp_avs_settings_en_GB", 2);
+        localeMap.put("lp_avs_settings_en_IN", 3);
+        localeMap.put("lp_avs_settings_de_DE", 4);
+        localeMap.put("lp_avs_settings_ja_JP", 5);
+        localeMap.put("lp_avs_settings_fr_FR", 6);
+        localeMap.put("lp_avs_settings_es_MX", 7);
+        localeMap.put("lp_avs_settings_es_ES", 8);
+        localeMap.put("lp_avs_settings_en_AU", 9);
 
 
         constants.put("lp_speech_state",
                 speechStateMap);
-        constants.put("lp_avs_settings_local", LocalMap);
+        constants.put("lp_avs_settings_local", localeMap);
         return constants;
     }
 

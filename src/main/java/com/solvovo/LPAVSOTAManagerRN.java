@@ -63,29 +63,29 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     public Map<String, Object> getConstants() {//Returns the constant value exported to the js side
         // Each inner map is exported to JS as a constant group under its key. The numbers must
         // match the codes sent by check and by the progress events.
-        Map<String, Object> args = new HashMap<>();
+        Map<String, Object> constants = new HashMap<>();
 
-        Map<String, Integer> map1 = new HashMap<>();
-        map1.put("lp_avs_upgrading_error_connect_ble_timeout", 0);
-        map1.put("lp_avs_upgrading_error_download_timeout", 1);
-        map1.put("lp_avs_upgrading_error_upgrade", 2);
-        map1.put("lp_avs_upgrading_error_reboot_timeout", 3);
-        map1.put("lp_avs_upgrading_error_ble_disconnected", 4);
+        Map<String, Integer> errorStates = new HashMap<>();
+        errorStates.put("lp_avs_upgrading_error_connect_ble_timeout", 0);
+        errorStates.put("lp_avs_upgrading_error_download_timeout", 1);
+        errorStates.put("lp_avs_upgrading_error_upgrade", 2);
+        errorStates.put("lp_avs_upgrading_error_reboot_timeout", 3);
+        errorStates.put("lp_avs_upgrading_error_ble_disconnected", 4);
 
-        Map<String, Integer> map2 = new HashMap<>();
-        map2.put("lp_avs_upgrading_progress_downing", 0);
-        map2.put("lp_avs_upgrading_progress_upgrading", 1);
-        map2.put("lp_avs_upgrading_progress_rebooting", 2);
+        Map<String, Integer> progressStates = new HashMap<>();
+        progressStates.put("lp_avs_upgrading_progress_downing", 0);
+        progressStates.put("lp_avs_upgrading_progress_upgrading", 1);
+        progressStates.put("lp_avs_upgrading_progress_rebooting", 2);
 
-        Map<String, Integer> map3 = new HashMap<>();
-        map3.put("lp_avs_upgrading_check_new", 0);
-        map3.put("lp_avs_upgrading_check_none", 1);
-        map3.put("lp_avs_upgrading_check_error", 2);
+        Map<String, Integer> checkStates = new HashMap<>();
+        checkStates.put("lp_avs_upgrading_check_new", 0);
+        checkStates.put("lp_avs_upgrading_check_none", 1);
+        checkStates.put("lp_avs_upgrading_check_error", 2);
 
-        args.put("lp_avs_upgrading_error_state", map1);
-        args.put("lp_avs_upgrading_progress_state", map2);
-        args.put("lp_avs_upgrading_check_state", map3);
-        return args;
+        constants.put("lp_avs_upgrading_error_state", errorStates);
+        constants.put("lp_avs_upgrading_progress_state", progressStates);
+        constants.put("lp_avs_upgrading_check_state", checkStates);
+        return constants;
     }
 
     /**

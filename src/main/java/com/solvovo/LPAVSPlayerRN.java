@@ -57,8 +57,7 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
                     sendEvent("LPVSPlayerStateChangeNotify", playerState);
 
                     // 空闲状态，清空当前音乐信息
-                    if(playerState == 0) {
-                        // State 0 is lp_player_state_idle in getConstants.
+                    if(playerState == LPAVSPlayer.STATE_IDLE) {
                         MainApplication.Companion.setCurrentMusicInfo(null);
                     }
                 }
@@ -68,20 +67,20 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
 
     @Override
     public Map<String, Object> getConstants() {//导出常值给js端
-            Map<String, Object> args = new HashMap<>();
+            Map<String, Object> constants = new HashMap<>();
 
             // These values must match the ints carried in the state broadcast, which reach JS
             // unchanged.
-            Map<String, Integer> map1 = new HashMap<>();
-            map1.put("lp_player_state_idle", 0);
-            map1.put("lp_player_state_playing", 1);
-            map1.put("lp_player_state_stopped", 2);
-            map1.put("lp_player_state_paused", 3);
-            map1.put("lp_player_state_bufferUnderrun", 4);
-            map1.put("lp_player_state_finished", 5);
+            Map<String, Integer> playerStates = new HashMap<>();
+            playerStates.put("lp_player_state_idle", 0);
+            playerStates.put("lp_player_state_playing", 1);
+            playerStates.put("lp_player_state_stopped", 2);
+            playerStates.put("lp_player_state_paused", 3);
+            playerStates.put("lp_player_state_bufferUnderrun", 4);
+            playerStates.put("lp_player_state_finished", 5);
 
-            args.put("lp_player_state", map1);
-            return args;
+            constants.put("lp_player_state", playerStates);
+            return constants;
     }
 
     @ReactMethod

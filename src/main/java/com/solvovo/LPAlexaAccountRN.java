@@ -62,29 +62,29 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule {
 
     @Override
     public Map<String, Object> getConstants() {//导出常值给js端
-        Map<String, Object> args = new HashMap<>();
+        Map<String, Object> constants = new HashMap<>();
 
         // Auth codes match the second callback argument of login. Account-state values are the
         // ones getState returns and the receiver forwards.
-        Map<String, Integer> map1 = new HashMap<>();
-        map1.put("lp_alexa_auth_success", 0);
-        map1.put("lp_alexa_auth_fail", 1);
-        map1.put("lp_alexa_auth_usercancel", 2);
+        Map<String, Integer> authResults = new HashMap<>();
+        authResults.put("lp_alexa_auth_success", 0);
+        authResults.put("lp_alexa_auth_fail", 1);
+        authResults.put("lp_alexa_auth_usercancel", 2);
 
-        Map<String, Integer> map2 = new HashMap<>();
-        map2.put("lp_alexa_logout_success", 0);
-        map2.put("lp_alexa_logout_fail", 1);
+        Map<String, Integer> logoutResults = new HashMap<>();
+        logoutResults.put("lp_alexa_logout_success", 0);
+        logoutResults.put("lp_alexa_logout_fail", 1);
 
-        Map<String, Integer> map3 = new HashMap<>();
-        map3.put("lp_alexa_account_valid", 0);
-        map3.put("lp_alexa_account_invalid", 1);
-        map3.put("lp_alexa_account_notlogin", 2);
+        Map<String, Integer> accountStates = new HashMap<>();
+        accountStates.put("lp_alexa_account_valid", 0);
+        accountStates.put("lp_alexa_account_invalid", 1);
+        accountStates.put("lp_alexa_account_notlogin", 2);
 
-        args.put("lp_alexa_auth_result", map1);
-        args.put("lp_alexa_logout_result", map2);
-        args.put("lp_alexa_account_state", map3);
+        constants.put("lp_alexa_auth_result", authResults);
+        constants.put("lp_alexa_logout_result", logoutResults);
+        constants.put("lp_alexa_account_state", accountStates);
 
-        return args;
+        return constants;
     }
 
     /**

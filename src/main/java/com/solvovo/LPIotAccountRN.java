@@ -390,9 +390,9 @@ public class LPIotAccountRN extends ReactContextBaseJavaModule {
             callback.invoke(result);
             return;
         }
-        // Only account state 0 counts as logged in. Every other state reports status 1.
-        int iotAccountStat = mLPAWSIOTAccount.getAccountState();
-        if (iotAccountStat == 0) {
+        // Every state but signed in reports status 1.
+        int iotAccountState = mLPAWSIOTAccount.getAccountState();
+        if (iotAccountState == LPAWSIOTAccount.STATE_SIGNED_IN) {
             result.putInt("status", 0);
             result.putString("message", "success");
             WritableNativeMap userInfo = new WritableNativeMap();

@@ -292,8 +292,8 @@ public class LPBTOTATestRN extends ReactContextBaseJavaModule {
     private boolean getState() {
         if (mBtManager != null) {
             Log.i(TAG, "BT state: " + mBtManager.getState());
-            // Only state 0 counts as connected. A null manager counts as not connected.
-            return mBtManager.getState() == 0;
+            // A null manager counts as not connected.
+            return mBtManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED;
         }
         return false;
     }
