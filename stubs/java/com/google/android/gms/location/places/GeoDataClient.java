@@ -43,8 +43,7 @@ public class GeoDataClient {
             List<AutocompletePrediction> predictions = new ArrayList<>();
             String q = query.toLowerCase(Locale.ROOT);
             for (Place place : places()) {
-                LatLng p = place.getLatLng();
-                boolean inside = bounds == null || bounds.contains(p);
+                boolean inside = bounds == null || bounds.contains(place.getLatLng());
                 String text = (place.getName() + " " + place.getAddress()).toLowerCase(Locale.ROOT);
                 if (inside && text.contains(q)) {
                     predictions.add(new AutocompletePrediction(place));
